@@ -1,0 +1,43 @@
+package com.amazon.geo.maps;
+
+/**
+ * Manages the fetching of tile contents.
+ */
+interface ITileManager
+{
+    /**
+     * Fetch the contents of the tile.
+     *
+     * @param tile The tile to fetch.
+     * @param blocking Whether the fetch should block.
+     */
+    void fetchTile(Tile tile, boolean blocking);
+
+    /**
+     * Cancel the instructions to download the tile's contents.
+     */
+    boolean cancelFetch(Tile tile);
+
+    /**
+     * Initialize this manager. This method must be called before any action can occur.
+     *
+     * @param context Context settings for the current customer.
+     */
+    void init(MapControlContext context);
+
+    /**
+     * Keyed by a url string, whereas fetchTile and cancelFetch take a Tile.
+     */
+    void purgeTile(String url);
+
+    void close();
+
+    /**
+     * Set the TileStore that will be used for all operations to actually read/write/download
+     * the data from the remote if necessary.
+     *
+     * @param tileStore The actual class that will perform downloads and file reads/writes.
+     */
+    void setTileStore(ITileStore tileStore);   
+    
+}

@@ -1,0 +1,8 @@
+package com.amazon.geo.maps;
+
+/**
+ * Part of a tile's identity, used in Tile.equals and in building URLs and filenames.
+ */
+enum TileType {
+	ROAD, SATELLITE, HYBRID
+}

@@ -1,0 +1,19 @@
+package com.amazon.geo.platform.configuration;
+
+/**
+ * An exception thrown when there is a bad configuration inferred from the map
+ */
+public class BadConfigurationException extends Exception {
+
+    /**
+     * Constructor that passes through retval to the super constructor
+     *
+     * @param retval
+     *            the message to set for the exception
+     */
+    public BadConfigurationException(final String retval) {
+        // The message is passed to Exception unchanged.
+        super(retval);
+    }
+
+}
