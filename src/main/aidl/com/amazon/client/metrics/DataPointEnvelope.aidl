@@ -1,0 +1,2 @@
+package com.amazon.client.metrics;
+parcelable DataPointEnvelope;

@@ -1,0 +1,2 @@
+package com.amazon.geo.platform;
+parcelable KeyData;
