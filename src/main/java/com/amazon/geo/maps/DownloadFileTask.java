@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-import libcore.util.MutableInt;
 
 /**
  * Downloads one tile URL into a local file, records metrics, and reports the result to the

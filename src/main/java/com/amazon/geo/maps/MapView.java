@@ -1505,7 +1505,7 @@ public class MapView extends ViewGroup {
             for (int i = mOverlays.size() - 1; i >= 0; i--) {
                 final Overlay overlay = mOverlays.get(i);
                 // Trackball events go to overlays, last-added first, and never pan the map.
-                result = overlay.onTouchEvent(event, this);
+                result = overlay.onTrackballEvent(event, this);
                 if (result) {
                     break;
                 }

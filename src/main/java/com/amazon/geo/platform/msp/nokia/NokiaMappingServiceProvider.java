@@ -8,12 +8,12 @@ import com.amazon.geo.platform.msp.IMappingServiceProvider;
 import com.amazon.geo.platform.msp.ReverseGeocodeInput;
 import com.amazon.geo.platform.msp.TileFetchInput;
 import com.amazon.geo.platform.restclient.RestClient;
-import com.amazon.org.codehaus.jackson.JsonParseException;
-import com.amazon.org.codehaus.jackson.annotate.JsonAutoDetect;
-import com.amazon.org.codehaus.jackson.annotate.JsonMethod;
-import com.amazon.org.codehaus.jackson.map.DeserializationConfig;
-import com.amazon.org.codehaus.jackson.map.JsonMappingException;
-import com.amazon.org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.annotate.JsonAutoDetect;
+import org.codehaus.jackson.annotate.JsonMethod;
+import org.codehaus.jackson.map.DeserializationConfig;
+import org.codehaus.jackson.map.JsonMappingException;
+import org.codehaus.jackson.map.ObjectMapper;
 
 import java.io.IOException;
 import java.io.InputStream;
