@@ -19,15 +19,8 @@ public class GeocoderParams {
      * As in the old framework: the client package is taken from {@code context.getPackageName()}.
      */
     public GeocoderParams(Context context, Locale locale) {
-        this(context.getPackageName(), locale);
-    }
-
-    /**
-     * Convenience constructor (not in the old framework) for callers without a Context.
-     */
-    public GeocoderParams(String clientPackage, Locale locale) {
         mLocale = locale;
-        mPackageName = clientPackage;
+        mPackageName = context.getPackageName();
     }
 
     /** Returns the locale the results should be returned in. */
@@ -38,10 +31,5 @@ public class GeocoderParams {
     /** Returns the package name of the Geocoder client. */
     public String getClientPackage() {
         return mPackageName;
-    }
-
-    @Override
-    public String toString() {
-        return "GeocoderParams{locale=" + mLocale + ", package=" + mPackageName + "}";
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the sign-in SDK (MAP): the registered account's customer attributes, such as "COR"
  * (country of residence) and "PFM" (preferred marketplace). A run sets them with
- * CustomerAttributeStore.setAttribute("COR", "US") and setAttribute("PFM", "ATVPDKIKX0DER")
+ * CustomerAttributeStore.setAttribute("COR", "US") and setAttribute("PFM", "PFM-US")
  * (null removes one); they belong to whichever account MAPAccountManager has registered. Asking
  * for an account other than the registered one fails with MAPCallbackErrorException; an unset
  * attribute answers a Bundle without a value, so getValueOrAttributeDefault gives null.
