@@ -1,10 +1,13 @@
 /*
  * Stand-in for the device's request transport library (TComm): makes the ObjectMapper for a
  * content type. JSON, the only type, is read with Jackson 1.x (org.codehaus.jackson) into beans
- * through their setters; properties the type does not have are ignored.
+ * through their public setters (or public String constructor); properties the type does not have
+ * are ignored.
  */
 package amazon.communication.serialize;
 
+import org.codehaus.jackson.annotate.JsonAutoDetect.Visibility;
+import org.codehaus.jackson.annotate.JsonMethod;
 import org.codehaus.jackson.map.DeserializationConfig;
 
 import java.io.IOException;
@@ -44,6 +47,11 @@ public final class ObjectMapperFactory {
 
         JsonObjectMapper() {
             mJackson.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            // Jackson 1.x would otherwise also take non-public setters, such as
+            // Throwable.setCause, and make them accessible, which Java 9+ refuses for JDK classes
+            // (InaccessibleObjectException when reading an exception type).
+            mJackson.setVisibility(JsonMethod.SETTER, Visibility.PUBLIC_ONLY);
+            mJackson.setVisibility(JsonMethod.CREATOR, Visibility.PUBLIC_ONLY);
         }
 
         @Override
