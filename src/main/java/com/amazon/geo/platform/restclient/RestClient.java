@@ -64,7 +64,8 @@ public class RestClient {
             // verify status code
             final int statusCode = httpConnection.getResponseCode();
             final String statusMessage = httpConnection.getResponseMessage();
-            httpResponseStream = httpConnection.getInputStream();
+            httpResponseStream = statusCode >= HttpURLConnection.HTTP_BAD_REQUEST
+                    ? httpConnection.getErrorStream() : httpConnection.getInputStream();
             if (httpResponseStream == null) {
                 throw new RestClientException("Null HTTP Response received");
             }
