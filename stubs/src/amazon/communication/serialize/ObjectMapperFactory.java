@@ -47,9 +47,12 @@ public final class ObjectMapperFactory {
 
         JsonObjectMapper() {
             mJackson.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-            // Jackson 1.x would otherwise also take non-public setters, such as
-            // Throwable.setCause, and make them accessible, which Java 9+ refuses for JDK classes
-            // (InaccessibleObjectException when reading an exception type).
+            // Jackson 1.x would otherwise also take a non-public setter whose getter is public,
+            // such as Throwable.setCause, and make it accessible, which Java 9+ refuses for JDK
+            // classes (InaccessibleObjectException when reading an exception type). This mapper
+            // only reads, so getters are not needed to find properties.
+            mJackson.setVisibility(JsonMethod.GETTER, Visibility.NONE);
+            mJackson.setVisibility(JsonMethod.IS_GETTER, Visibility.NONE);
             mJackson.setVisibility(JsonMethod.SETTER, Visibility.PUBLIC_ONLY);
             mJackson.setVisibility(JsonMethod.CREATOR, Visibility.PUBLIC_ONLY);
         }
