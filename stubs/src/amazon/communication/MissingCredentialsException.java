@@ -1,6 +1,6 @@
 /*
- * Stand-in for the device's request transport library (TComm): thrown when a request cannot be
- * signed because the device has no credentials, that is no Amazon account is signed in.
+ * Stand-in for the device's request transport library: thrown when a request cannot be
+ * signed because the device has no credentials, that is no account is signed in.
  */
 package amazon.communication;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device's request transport library (TComm): thrown when a request fails for a
+ * Stand-in for the device's request transport library: thrown when a request fails for a
  * reason other than a timeout, missing credentials, an unexpected HTTP status or plain I/O, such
  * as an invalid target URL, an HTTP protocol violation or a 2xx body that is not the expected
  * type.

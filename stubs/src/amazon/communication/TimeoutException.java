@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device's request transport library (TComm): thrown when a request timed out,
+ * Stand-in for the device's request transport library: thrown when a request timed out,
  * either while connecting, waiting for a pooled connection or waiting for data from the server.
  */
 package amazon.communication;

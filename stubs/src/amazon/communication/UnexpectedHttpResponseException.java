@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device's request transport library (TComm): thrown when the server answered
+ * Stand-in for the device's request transport library: thrown when the server answered
  * with a status outside 2xx. It carries the whole response; its body is already read into memory
  * (the connection is released), so it can be read after the request has finished.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device's request transport library (TComm): the identity of a remote
+ * Stand-in for the device's request transport library: the identity of a remote
  * endpoint. Here it is just an absolute http or https base URL, made by EndpointIdentityFactory;
  * request paths are appended to it.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device's request transport library (TComm): makes EndpointIdentity objects.
+ * Stand-in for the device's request transport library: makes EndpointIdentity objects.
  * Only URL endpoints are supported.
  */
 package amazon.communication.identity;

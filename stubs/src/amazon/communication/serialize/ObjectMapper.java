@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device's request transport library (TComm): turns a serialised body into an
+ * Stand-in for the device's request transport library: turns a serialised body into an
  * object. ObjectMapperFactory makes the implementation for a content type.
  */
 package amazon.communication.serialize;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device's request transport library (TComm): makes the ObjectMapper for a
+ * Stand-in for the device's request transport library: makes the ObjectMapper for a
  * content type. JSON, the only type, is read with Jackson 1.x (org.codehaus.jackson) into beans
  * through their public setters (or public String constructor); properties the type does not have
  * are ignored.

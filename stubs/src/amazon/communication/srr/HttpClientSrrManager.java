@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device's request transport library (TComm): the SrrManager that sends requests
+ * Stand-in for the device's request transport library: the SrrManager that sends requests
  * with an Apache httpclient 4.x HttpClient after DcpRequestSigner has signed them. The timeout is
  * applied per request, and the response body is read into memory before returning, so the
  * connection goes back to the client's pool.

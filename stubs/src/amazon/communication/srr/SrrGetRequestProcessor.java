@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device's request transport library (TComm): an SrrUriRequestProcessor that
+ * Stand-in for the device's request transport library: an SrrUriRequestProcessor that
  * sends an HTTP GET of the endpoint URL followed by the path and query.
  */
 package amazon.communication.srr;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device's request transport library (TComm): sends single request/response
+ * Stand-in for the device's request transport library: sends single request/response
  * (SRR) exchanges, signing each request for the device. HttpClientSrrManager is the HTTP
  * implementation; tests may supply their own.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device's request transport library (TComm): one request to a path below an
+ * Stand-in for the device's request transport library: one request to a path below an
  * endpoint, sent through an SrrManager. A 2xx answer's body is read as the output type with the
  * ObjectMapper of the content type; any other status is thrown as
  * UnexpectedHttpResponseException. Subclasses choose the HTTP method.

@@ -9,6 +9,10 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.HttpInetSocketAddress;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeLayeredSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.HttpConnectionParams;
@@ -17,10 +21,22 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Thin {@link HttpClient} over Apache httpclient 4.x: every call is delegated to a
  * {@link DefaultHttpClient} with a thread-safe pooled connection manager and the given user agent.
+ * Its https scheme uses the JVM's default TLS context and checks the server's host name, as the
+ * framework's did (httpclient's own https scheme can't load beside android-all's older copies of
+ * org.apache.http.conn.ssl).
  * Only {@link #newInstance(String)} and {@link #close()} are added beyond the HttpClient interface.
  */
 @SuppressWarnings("deprecation")
@@ -50,6 +66,12 @@ public final class AndroidHttpClient implements HttpClient {
         HttpConnectionParams.setSocketBufferSize(params, 8192);
         if (userAgent != null) {
             HttpProtocolParams.setUserAgent(params, userAgent);
+        }
+        try {
+            client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", 443,
+                    new TlsSocketFactory(SSLContext.getDefault().getSocketFactory())));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
         return new AndroidHttpClient(client);
     }
@@ -118,5 +140,65 @@ public final class AndroidHttpClient implements HttpClient {
             final ResponseHandler<? extends T> responseHandler, final HttpContext context)
             throws IOException, ClientProtocolException {
         return mDelegate.execute(target, request, responseHandler, context);
+    }
+
+    /**
+     * Opens https connections: a plain socket connected within the connection timeout, then
+     * wrapped in TLS for the target host, whose certificate must match that name.
+     */
+    private static final class TlsSocketFactory implements SchemeLayeredSocketFactory {
+
+        private final SSLSocketFactory mFactory;
+
+        TlsSocketFactory(final SSLSocketFactory factory) {
+            mFactory = factory;
+        }
+
+        @Override
+        public Socket createSocket(final HttpParams params) {
+            return new Socket();
+        }
+
+        @Override
+        public Socket connectSocket(final Socket socket, final InetSocketAddress remoteAddress,
+                final InetSocketAddress localAddress, final HttpParams params)
+                throws IOException, ConnectTimeoutException {
+            final Socket sock = socket != null ? socket : createSocket(params);
+            if (localAddress != null) {
+                sock.bind(localAddress);
+            }
+            sock.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+            try {
+                sock.connect(remoteAddress, HttpConnectionParams.getConnectionTimeout(params));
+            } catch (SocketTimeoutException e) {
+                sock.close();
+                throw new ConnectTimeoutException("Connect to " + remoteAddress + " timed out");
+            }
+            final String host = remoteAddress instanceof HttpInetSocketAddress
+                    ? ((HttpInetSocketAddress) remoteAddress).getHttpHost().getHostName()
+                    : remoteAddress.getHostString();
+            return createLayeredSocket(sock, host, remoteAddress.getPort(), params);
+        }
+
+        @Override
+        public Socket createLayeredSocket(final Socket socket, final String target, final int port,
+                final HttpParams params) throws IOException {
+            final SSLSocket ssl = (SSLSocket) mFactory.createSocket(socket, target, port, true);
+            try {
+                final SSLParameters parameters = ssl.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                ssl.setSSLParameters(parameters);
+                ssl.startHandshake();
+            } catch (IOException e) {
+                ssl.close();
+                throw e;
+            }
+            return ssl;
+        }
+
+        @Override
+        public boolean isSecure(final Socket sock) {
+            return sock instanceof SSLSocket;
+        }
     }
 }

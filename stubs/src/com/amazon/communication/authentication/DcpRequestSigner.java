@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device's request signing library (DCP authentication): signs outgoing requests
- * for the Amazon account signed in on the device (the sign-in stand-in, MAPAccountManager). With
+ * for the account signed in on the device (the sign-in stand-in, MAPAccountManager). With
  * no account signed in a request cannot be signed, which is MissingCredentialsException. The
  * "signature" is a SHA-256 digest of the request line, time and account, not a real device-key
  * signature; the stand-in servers do not check it.
@@ -49,7 +49,7 @@ public class DcpRequestSigner {
         }
         final String account = mAccountManager.getAccount();
         if (account == null) {
-            throw new MissingCredentialsException("No Amazon account signed in; cannot sign request");
+            throw new MissingCredentialsException("No account signed in; cannot sign request");
         }
         final URI uri = request.getURI();
         final String time = Long.toString(System.currentTimeMillis());

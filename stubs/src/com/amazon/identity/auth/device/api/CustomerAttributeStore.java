@@ -1,5 +1,5 @@
 /*
- * Stand-in for the sign-in SDK (MAP): the registered account's customer attributes, such as "COR"
+ * Stand-in for the sign-in SDK: the registered account's customer attributes, such as "COR"
  * (country of residence) and "PFM" (preferred marketplace). A run sets them with
  * CustomerAttributeStore.setAttribute("COR", "US") and setAttribute("PFM", "PFM-US")
  * (null removes one); they belong to whichever account MAPAccountManager has registered. Asking

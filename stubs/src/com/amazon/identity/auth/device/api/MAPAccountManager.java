@@ -1,5 +1,5 @@
 /*
- * Stand-in for the sign-in SDK (MAP): the device's Amazon account. The stand-in holds at most one
+ * Stand-in for the sign-in SDK: the device's account. The stand-in holds at most one
  * account, process-wide, and none by default. A run signs in with
  * MAPAccountManager.registerAccount("amzn1.account.X") and signs out with
  * MAPAccountManager.deregisterAccount(). The account's attributes (COR, PFM) are set on

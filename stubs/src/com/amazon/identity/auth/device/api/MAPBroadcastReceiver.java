@@ -1,5 +1,5 @@
 /*
- * Stand-in for the sign-in SDK (MAP): base class for receivers of the SDK's broadcasts. onReceive
+ * Stand-in for the sign-in SDK: base class for receivers of the SDK's broadcasts. onReceive
  * hands every broadcast to backwardsCompatibleOnReceive.
  */
 package com.amazon.identity.auth.device.api;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the sign-in SDK (MAP): the error a MAPFuture's get() throws when the SDK call
+ * Stand-in for the sign-in SDK: the error a MAPFuture's get() throws when the SDK call
  * failed (in the stand-in: an attribute asked for an account that is not the registered one).
  */
 package com.amazon.identity.auth.device.api;

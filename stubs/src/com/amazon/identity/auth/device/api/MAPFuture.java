@@ -1,5 +1,5 @@
 /*
- * Stand-in for the sign-in SDK (MAP): the result of an SDK call. The stand-in answers at once, so
+ * Stand-in for the sign-in SDK: the result of an SDK call. The stand-in answers at once, so
  * a MAPFuture is already done: get() returns the result or throws the call's error.
  */
 package com.amazon.identity.auth.device.api;

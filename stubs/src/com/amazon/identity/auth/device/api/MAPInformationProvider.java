@@ -1,6 +1,6 @@
 /*
- * Stand-in for the sign-in SDK (MAP): the content provider through which other apps ask about the
- * device's Amazon account. Any query answers one row with the columns account_id, cor and pfm,
+ * Stand-in for the sign-in SDK: the content provider through which other apps ask about the
+ * device's account. Any query answers one row with the columns account_id, cor and pfm,
  * taken from the stand-in's account (MAPAccountManager) and its attributes (CustomerAttributeStore);
  * all three are null while no account is registered. The projection, selection and sort order are
  * ignored. The provider is read-only.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the sign-in SDK (MAP): SDK start-up. The stand-in has nothing to set up, so
+ * Stand-in for the sign-in SDK: SDK start-up. The stand-in has nothing to set up, so
  * initialize() does nothing; the account starts unregistered (see MAPAccountManager).
  */
 package com.amazon.identity.auth.device.api;
