@@ -44,6 +44,9 @@ public final class ObjectMapperFactory {
 
         JsonObjectMapper() {
             mJackson.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            // Public members only: on Java 17 making Throwable's own members accessible fails, and
+            // the error bodies are read as exceptions.
+            mJackson.configure(DeserializationConfig.Feature.CAN_OVERRIDE_ACCESS_MODIFIERS, false);
         }
 
         @Override
