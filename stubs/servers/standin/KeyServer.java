@@ -87,6 +87,11 @@ public final class KeyServer extends StandInServer {
         return mApps.get(pkg).mKey;
     }
 
+    /** The current keys (name to value) of a key set of a registered app. */
+    public synchronized Map<String, String> keySet(final String pkg, final String name) {
+        return new LinkedHashMap<String, String>(mApps.get(pkg).mKeySets.get(name));
+    }
+
     private static String fresh() {
         return Long.toHexString(RANDOM.nextLong() & Long.MAX_VALUE);
     }
