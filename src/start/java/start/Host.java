@@ -20,6 +20,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileInputStream;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
 
 import standin.KeyServer;
 
@@ -37,6 +40,20 @@ public final class Host {
     public static final String PFM = "PFM-US";
     /** The key sets the key server issues to this app. */
     public static final String[] KEY_SETS = {"tiles", "search"};
+
+    /** The settings, given as system properties, that a run of this JVM may change. */
+    private static final Pattern SETTINGS =
+            Pattern.compile("ir-master\\.domain|[A-Z]{2}Amazon\\..*|(PFM|COR)DisabledList");
+    /** The settings given on the command line, which each run starts from. */
+    private static final Map<Object, Object> GIVEN = new HashMap<Object, Object>();
+
+    static {
+        for (Map.Entry<Object, Object> property : System.getProperties().entrySet()) {
+            if (SETTINGS.matcher(property.getKey().toString()).matches()) {
+                GIVEN.put(property.getKey(), property.getValue());
+            }
+        }
+    }
 
     private static KeyServer sKeyServer;
 
@@ -66,16 +83,16 @@ public final class Host {
 
     /**
      * Everything of {@link #start()} but the app's registration and the service, for runs that
-     * change the settings or the account before the service starts. The settings of earlier runs
-     * in this JVM are cleared.
+     * change the settings or the account before the service starts. The settings that earlier runs
+     * in this JVM changed are set back to those given on the command line.
      */
     public static synchronized Host prepare() throws Exception {
         if (sKeyServer != null) {
             sKeyServer.stop();
         }
         sKeyServer = new KeyServer();
-        System.getProperties().keySet().removeIf(key -> key.toString().matches(
-                "(ir-master\\.domain|[A-Z]{2}Amazon\\..*|(PFM|COR)DisabledList)"));
+        System.getProperties().keySet().removeIf(key -> SETTINGS.matcher(key.toString()).matches());
+        System.getProperties().putAll(GIVEN);
         System.setProperty("USAmazon.Endpoint", sKeyServer.endpoint());
         MAPAccountManager.registerAccount(ACCOUNT);
         CustomerAttributeStore.setAttribute("COR", COR);

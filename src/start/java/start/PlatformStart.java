@@ -32,6 +32,7 @@ public class PlatformStart {
         System.out.println("key for " + host.app.getPackageName() + ": "
                 + (key == null ? "none" : key.getKey() + " token " + key.getToken()
                         + " provider " + key.getProvider() + " expires " + key.getExpiration()));
+        PlatformConfigRun.run(host);
         GeocodeRun.run(host);
         host.stopService();
     }

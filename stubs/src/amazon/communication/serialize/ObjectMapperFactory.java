@@ -6,8 +6,6 @@
  */
 package amazon.communication.serialize;
 
-import org.codehaus.jackson.annotate.JsonAutoDetect.Visibility;
-import org.codehaus.jackson.annotate.JsonMethod;
 import org.codehaus.jackson.map.DeserializationConfig;
 
 import java.io.IOException;
@@ -47,20 +45,9 @@ public final class ObjectMapperFactory {
 
         JsonObjectMapper() {
             mJackson.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-<<<<<<< HEAD
-            // Jackson 1.x would otherwise also take a non-public setter whose getter is public,
-            // such as Throwable.setCause, and make it accessible, which Java 9+ refuses for JDK
-            // classes (InaccessibleObjectException when reading an exception type). This mapper
-            // only reads, so getters are not needed to find properties.
-            mJackson.setVisibility(JsonMethod.GETTER, Visibility.NONE);
-            mJackson.setVisibility(JsonMethod.IS_GETTER, Visibility.NONE);
-            mJackson.setVisibility(JsonMethod.SETTER, Visibility.PUBLIC_ONLY);
-            mJackson.setVisibility(JsonMethod.CREATOR, Visibility.PUBLIC_ONLY);
-=======
             // Public members only: on Java 17 making Throwable's own members accessible fails, and
             // the error bodies are read as exceptions.
             mJackson.configure(DeserializationConfig.Feature.CAN_OVERRIDE_ACCESS_MODIFIERS, false);
->>>>>>> keys
         }
 
         @Override
