@@ -1620,7 +1620,7 @@ public class MapView extends ViewGroup {
         stopAnimation_AmazonInternal();
         // Progress has already ended, so the destination is applied at once. Otherwise the map
         // animates back to where it started.
-        if (jumpToFinish) {
+        if (jumpToFinish && mAnimationDest != null) {
             setCenter_AmazonInternal(mAnimationDest);
         } else {
             animateTo_AmazonInternal(mAnimationSrc, null, null);
