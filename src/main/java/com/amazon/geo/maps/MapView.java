@@ -566,7 +566,6 @@ public class MapView extends ViewGroup {
         // The message is sent only when it has a target handler.
         if (mAnimationMessage != null && mAnimationMessage.getTarget() != null) {
             mAnimationMessage.sendToTarget();
-            mAnimationMessage.recycle();
         }
         mAnimationMessage = null;
 
