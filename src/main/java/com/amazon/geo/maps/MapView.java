@@ -566,7 +566,6 @@ public class MapView extends ViewGroup {
         // The message is sent only when it has a target handler.
         if (mAnimationMessage != null && mAnimationMessage.getTarget() != null) {
             mAnimationMessage.sendToTarget();
-            mAnimationMessage.recycle();
         }
         mAnimationMessage = null;
 
@@ -1620,7 +1619,7 @@ public class MapView extends ViewGroup {
         stopAnimation_AmazonInternal();
         // Progress has already ended, so the destination is applied at once. Otherwise the map
         // animates back to where it started.
-        if (jumpToFinish) {
+        if (jumpToFinish && mAnimationDest != null) {
             setCenter_AmazonInternal(mAnimationDest);
         } else {
             animateTo_AmazonInternal(mAnimationSrc, null, null);
