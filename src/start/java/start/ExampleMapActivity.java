@@ -7,7 +7,7 @@ import com.amazon.geo.maps.MapActivity;
 import com.amazon.geo.maps.MapView;
 
 /**
- * The example app's screen: one MapView filling a MapActivity. The intent's extras "lat" and
+ * The example app's screen: one MapView filling a MapActivity, taking touches. The intent's extras "lat" and
  * "lon" (degrees), "zoom" and "satellite" choose what it shows first.
  */
 public class ExampleMapActivity extends MapActivity {
@@ -18,6 +18,8 @@ public class ExampleMapActivity extends MapActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mMapView = new MapView(this, "example");
+        // A map made in code takes touches only when the app says so.
+        mMapView.setClickable(true);
         setContentView(mMapView);
         final Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey("lat")) {

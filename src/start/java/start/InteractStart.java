@@ -45,7 +45,6 @@ public final class InteractStart {
                 ExampleMapActivity.class).putExtra("lat", 47.6).putExtra("lon", -122.3)
                 .putExtra("zoom", 12)).setup();
         sMap = sActivity.get().getMapView();
-        sMap.setClickable(true);
         System.out.println("map " + sMap.getWidth() + "x" + sMap.getHeight() + " centre "
                 + sMap.getMapCenter() + " zoom " + sMap.getZoomLevel());
 

@@ -43,6 +43,7 @@ public class PlatformStart {
                 + (key == null ? "none" : key.getKey() + " token " + key.getToken()
                         + " provider " + key.getProvider() + " expires " + key.getExpiration()));
         GeocodeRun.run(host);
+        InteractStart.run(host);
         host.stopService();
     }
 

@@ -128,7 +128,6 @@ public abstract class MapHarness {
         intent.setClass(RuntimeEnvironment.getApplication(), ExampleMapActivity.class);
         activity = Robolectric.buildActivity(ExampleMapActivity.class, intent).setup();
         map = activity.get().getMapView();
-        map.setClickable(true);
         return map;
     }
 
