@@ -92,11 +92,11 @@ class FileUtilsImpl implements FileUtils {
             inputStream = conn.getInputStream();
             break;
 
-        // HttpURLConnection usually throws when asked for the stream on a 4xx status, so this may
-        // still be null. The exception is swallowed and 403 is still reported in statusCode.
+        // HttpURLConnection throws when asked for the input stream on a 4xx status, so the body
+        // is read from the error stream. 403 is reported in statusCode.
         case HttpURLConnection.HTTP_FORBIDDEN:
             try {
-                inputStream = conn.getInputStream();
+                inputStream = conn.getErrorStream();
             } catch (Exception e) {
             }
             break;
