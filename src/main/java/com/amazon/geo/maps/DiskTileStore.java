@@ -237,13 +237,17 @@ class DiskTileStore implements ITileStore {
 
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, TileData> eldest) {
-            // LinkedHashMap calls this after each insertion and removes at most the single head
-            // entry when it returns true.
+            // LinkedHashMap calls this after each insertion. Over quota, the single head entry is
+            // evicted through remove(), which deletes its file, and false keeps LinkedHashMap
+            // from removing it again.
             boolean result = mUsedSpace > DISK_QUOTA || size() > FILE_COUNT_QUOTA;
             if (DEBUG) {
                 Log.d(TAG, "removeEldestEntry mUsedSpace:" + mUsedSpace + " size:" + size() + " result:" + result);
             }
-            return  result;
+            if (result) {
+                remove(eldest.getKey());
+            }
+            return  false;
         }
 
 
