@@ -351,7 +351,7 @@ class MercatorProjection implements Projection
                 while (tileX <= lastTileColumnViewport) {
                     ITile tile = null;
                     if (tilesReusable) {
-                        tile = findAndRemoveTile(tileY, tileX, tempTileList);
+                        tile = findAndRemoveTile(tileY, tileX % mapSizeInTiles, tempTileList);
                     }
 
                     // Reuse old bitmap if present already
