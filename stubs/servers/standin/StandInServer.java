@@ -35,13 +35,29 @@ abstract class StandInServer {
      * the one the build makes, named by the system properties stubs.keystore and stubs.storepass.
      */
     StandInServer(final int port, final boolean tls) throws IOException {
-        final InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
-        if (tls) {
-            final HttpsServer server = HttpsServer.create(address, 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            mServer = server;
-        } else {
-            mServer = HttpServer.create(address, 0);
+        // Robolectric loads this class once per sandbox (each SDK and graphics mode), but a fixed
+        // port is the JVM's: its server is kept in the system properties (a value that is not a
+        // string, which property listings skip), and a later instance takes over its requests.
+        final String shared = "standin.port." + port;
+        synchronized (System.getProperties()) {
+            final HttpServer running = port == 0 ? null : (HttpServer) System.getProperties().get(shared);
+            if (running != null) {
+                running.removeContext("/");
+                mServer = running;
+            } else {
+                final InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+                if (tls) {
+                    final HttpsServer server = HttpsServer.create(address, 0);
+                    server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+                    mServer = server;
+                } else {
+                    mServer = HttpServer.create(address, 0);
+                }
+                mServer.start();
+                if (port != 0) {
+                    System.getProperties().put(shared, mServer);
+                }
+            }
         }
         mServer.createContext("/", exchange -> {
             try {
@@ -54,7 +70,6 @@ abstract class StandInServer {
                 exchange.close();
             }
         });
-        mServer.start();
     }
 
     private static SSLContext sslContext() throws IOException {
@@ -92,6 +107,11 @@ abstract class StandInServer {
             }
         }
         return found;
+    }
+
+    /** Forgets the requests it got so far. */
+    public void forgetRequests() {
+        mRequests.clear();
     }
 
     public void stop() {

@@ -20,9 +20,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BiPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,44 +40,29 @@ public final class TileServer extends StandInServer {
     private static final int[] ROAD = {0xF8F0D8, 0xE0F0C8, 0xD0E0F8, 0xF8D8D0, 0xE8D8F0};
     private static final int[] IMAGERY = {0x305020, 0x484028, 0x204838, 0x584830, 0x283818};
 
-    /**
-     * The state all copies of this class share: Robolectric loads one copy per sandbox (each SDK
-     * and graphics mode), while the port is the JVM's. Hence JDK types only, held in the system
-     * properties (as a value that is not a string, which property listings skip): "keys", the
-     * current key check, and "requests", the tile requests since the last {@link #use}.
-     */
-    private static final String SHARED = "standin.TileServer";
+    private static TileServer sServer;
+
+    private volatile KeyServer mKeys;
 
     private TileServer() throws IOException {
         super(PORT, false);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> shared() {
-        return (Map<String, Object>) System.getProperties().get(SHARED);
     }
 
     /**
      * Starts the JVM's tile server on first use. From now on it checks keys against keys, and
      * its request list starts afresh.
      */
-    public static void use(final KeyServer keys) throws IOException {
-        synchronized (System.getProperties()) {
-            if (shared() == null) {
-                final Map<String, Object> shared = new ConcurrentHashMap<String, Object>();
-                shared.put("requests", new CopyOnWriteArrayList<String>());
-                System.getProperties().put(SHARED, shared);
-                new TileServer();
-            }
-            shared().put("keys", (BiPredicate<String, String>) keys::isCurrent);
-            tileRequests().clear();
+    public static synchronized void use(final KeyServer keys) throws IOException {
+        if (sServer == null) {
+            sServer = new TileServer();
         }
+        sServer.mKeys = keys;
+        sServer.forgetRequests();
     }
 
     /** The tile requests since the last {@link #use}, as path?query. */
-    @SuppressWarnings("unchecked")
     public static List<String> tileRequests() {
-        return (List<String>) shared().get("requests");
+        return sServer.requests("/");
     }
 
     private static int background(final String scheme, final int x, final int y) {
@@ -131,17 +113,14 @@ public final class TileServer extends StandInServer {
     @Override
     void handle(final HttpExchange exchange, final String path, final Map<String, String> query)
             throws IOException {
-        tileRequests().add(exchange.getRequestURI().toString());
         final Matcher m = PATH.matcher(path);
         if (!m.matches()) {
             reply(exchange, 404, "text/plain", new byte[0]);
             return;
         }
-        @SuppressWarnings("unchecked")
-        final BiPredicate<String, String> current = (BiPredicate<String, String>) shared().get("keys");
         final String appId = query.get("app_id");
         final String token = query.get("token");
-        if (appId == null || token == null || !current.test(appId, token)) {
+        if (appId == null || token == null || !mKeys.isCurrent(appId, token)) {
             reply(exchange, 403, "application/json", PERMISSION_ERROR.getBytes(StandardCharsets.UTF_8));
             return;
         }

@@ -10,6 +10,7 @@ import com.amazon.geo.platform.KeyData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowLog;
  * start command.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlatformStart {
 
     /** The uid of an app the run installs. */
@@ -43,6 +45,7 @@ public class PlatformStart {
                 + (key == null ? "none" : key.getKey() + " token " + key.getToken()
                         + " provider " + key.getProvider() + " expires " + key.getExpiration()));
         GeocodeRun.run(host);
+        MapRun.run(host);
         InteractStart.run(host);
         host.stopService();
     }
