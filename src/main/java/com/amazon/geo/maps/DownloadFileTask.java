@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-
 /**
  * Downloads one tile URL into a local file, records metrics, and reports the result to the
  * listener at the end of run().

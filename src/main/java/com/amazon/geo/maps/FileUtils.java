@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-
 /**
  * Interface for file utilities used by FileDownloader and DownloadFileTask.
  */

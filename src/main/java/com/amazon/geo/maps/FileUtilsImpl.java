@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-
 /**
  * This class is responsible for managing the local files with respect to their local names and
  * locations. This class also directly manages the GET'ing of remote data.
