@@ -551,19 +551,25 @@ public class KeyManagerFacade {
         metricEvent.addCounter("CacheHit", 0.0);
         if (cachedKeySetList != null &&  cachedKeySetList.size() > 0) {
             KeySetCache.KeySetEntry cachedKeySet = cachedKeySetList.get(0);
-            // The whole cached list is judged by its first entry. Time, client version and
-            // validity of later entries are not consulted. A clientVersion differing from the
-            // cached one forces a remote fetch, even during back-off.
+            // Time and client version are judged by the first entry; validity by every entry.
+            // A clientVersion differing from the cached one forces a remote fetch, even during
+            // back-off.
             if (cachedKeySet.getQueryTime() < currentTimeInMillis && cachedKeySet.getClientVersion().equals(clientVersion)) {
                 long stdExpiry = calculateStandardExpiration(cachedKeySet);
                 if (stdExpiry >= currentTimeInMillis) {
+                    for (KeySetCache.KeySetEntry entry : cachedKeySetList) {
+                        if (!entry.isValid()) {
+                            cachedKeySet = entry;
+                            break;
+                        }
+                    }
                     if (cachedKeySet.isValid()) {
                         metricEvent.addCounter("CacheHit", 1.0);
                         return buildKeySetList(cachedKeySetList);
                     }
                     // Invalid entry still in its error back-off period
                     long errorExpiry = calculateErrorExpiration(cachedKeySet);
-                    // Same back-off rule as for single keys: an invalid first entry blocks remote
+                    // Same back-off rule as for single keys: an invalid entry blocks remote
                     // calls until the earlier of its two expiries.
                     if (errorExpiry >= currentTimeInMillis) {
                         return null;

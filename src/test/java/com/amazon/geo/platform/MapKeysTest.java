@@ -232,19 +232,19 @@ public class MapKeysTest {
         host.mapControl().getKeySets(pkg, sets, "1.0");
         final long fetched = System.currentTimeMillis();
 
-        host.mapControl().notifyKeysError(pkg, sets.get(0), "1.0");
+        host.mapControl().notifyKeysError(pkg, sets.get(1), "1.0");
         awaitRequests(host, "/notifyKeysError", 1);
-        assertTrue(host.keyServer.requests("/notifyKeysError").get(0).endsWith("&keySetName=tiles"));
+        assertTrue(host.keyServer.requests("/notifyKeysError").get(0).endsWith("&keySetName=search"));
         final List<KeySet> during = new ArrayList<KeySet>();
         host.mapControl().getKeySets(pkg, during, "1.0");
         assertTrue(during.isEmpty());
 
         Thread.sleep(Math.max(0, fetched + 2100 - System.currentTimeMillis()));
         host.mapControl().getKeySets(pkg, during, "1.0");
-        assertEquals("tiles", during.get(0).getKeySetID());
-        assertEquals(pairs(host, "tiles"), during.get(0).getKeyPairList());
-        assertFalse(during.get(0).getKeyPairList().contains(sets.get(0).getKeyPairList().get(0)));
-        assertEquals(sets.get(1).getKeyPairList(), during.get(1).getKeyPairList());
+        assertEquals("search", during.get(1).getKeySetID());
+        assertEquals(pairs(host, "search"), during.get(1).getKeyPairList());
+        assertFalse(during.get(1).getKeyPairList().contains(sets.get(1).getKeyPairList().get(0)));
+        assertEquals(sets.get(0).getKeyPairList(), during.get(0).getKeyPairList());
     }
 
     @Test
