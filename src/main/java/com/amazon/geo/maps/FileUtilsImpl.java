@@ -101,9 +101,10 @@ class FileUtilsImpl implements FileUtils {
             break;
 
         // Every other status, including 3xx since redirects are not followed, yields null with the
-        // status reported.
+        // status reported; no stream is handed on, so the connection is closed here.
         default:
             inputStream = null;
+            conn.disconnect();
             break;
         }
 

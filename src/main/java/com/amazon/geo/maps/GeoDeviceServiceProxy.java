@@ -55,6 +55,7 @@ public class GeoDeviceServiceProxy
         private IGeoDeviceService mService;
         private IBinder mBinder;
         private boolean mConnecting;
+        private boolean mBound;
         private ServiceConnectedListener mServiceConnectedListener;
 
         private GeoServiceBinder(Context context)
@@ -117,6 +118,7 @@ public class GeoDeviceServiceProxy
                 if (result)
                 {
                     mConnecting = true;
+                    mBound = true;
                 }
             }
         }
@@ -126,14 +128,17 @@ public class GeoDeviceServiceProxy
          */
         public synchronized void unbind()
         {
-            if (mBinder != null)
+            // A binding stays registered while it is pending and after the service died, so it is
+            // released whenever bindService succeeded.
+            if (mBound)
             {
                 mContext.unbindService(this);
+                mBound = false;
             }
-            // With mService cleared, getGeoDeviceService returns null and tries to bind again
-            // unless mConnecting is still set.
+            // With mService cleared, getGeoDeviceService returns null and tries to bind again.
             mBinder = null;
             mService = null;
+            mConnecting = false;
         }
 
         /**

@@ -26,12 +26,12 @@ public class GeoPoint {
             longitudeE6 += 360 * 1000000;
         else {
             // Java % keeps the dividend's sign, e.g. 190,000,000 becomes -170,000,000 and
-            // -190,000,000 becomes 170,000,000. An input such as -540,000,000 still ends at
-            // -180,000,000.
+            // -190,000,000 becomes 170,000,000. An input such as -540,000,000 ends at
+            // +180,000,000, as -180 degrees does.
             longitudeE6 %= 360 * 1000000;
             if (longitudeE6 > 180 * 1000000)
                 longitudeE6 -= 360 * 1000000;
-            else if (longitudeE6 < -180 * 1000000)
+            else if (longitudeE6 <= -180 * 1000000)
                 longitudeE6 += 360 * 1000000;
         }
         mLongitudeE6 = longitudeE6;

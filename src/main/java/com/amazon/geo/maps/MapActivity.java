@@ -108,9 +108,11 @@ public abstract class MapActivity extends Activity {
         // Pass the platform's PPI parameter on to the tile locator
         PackageManager packageManager = getPackageManager();        
         // The PPI string is read from the resources of the platform package, not from this
-        // application's own resources.
+        // application's own resources. Without that package the locator keeps its PPI.
         CharSequence extra = packageManager.getText(MapConstants.AMAZON_PLATFORM_PACKAGE, R.string.ppi_param, null);
-        TileManager.getLocator().setPpiParameter(extra.toString());
+        if (extra != null) {
+            TileManager.getLocator().setPpiParameter(extra.toString());
+        }
         
         // Set the default country from the current locale
         String country = Locale.getDefault().getCountry();

@@ -77,6 +77,8 @@ import java.util.concurrent.atomic.AtomicInteger;
             catch (FileNotFoundException fnfe) {
             }
             catch (IOException ioe) {
+                // A partly written file is deleted below.
+                error = true;
                 MetricsHelper.incrementGlobalAndPerAppCounters("logE.MapState.saveMapState.IOException.errorWritingMapStateFile");
             }
             finally {

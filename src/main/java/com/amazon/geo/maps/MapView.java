@@ -188,6 +188,9 @@ public class MapView extends ViewGroup {
          */
         public LayoutParams(final Context c, final AttributeSet attrs) {
             super(c, attrs);
+            // As with copied params, a child declared in XML has no point: it is screen-based.
+            this.mode = MODE_VIEW;
+            this.alignment = TOP_LEFT;
         }
 
         /**
@@ -1004,7 +1007,8 @@ public class MapView extends ViewGroup {
             }
         } catch (final ConcurrentModificationException e) {
             // The tile set may change while we iterate; the rest is drawn
-            // on a later pass.
+            // on a later pass, so not all tiles count as drawn.
+            allTilesDrawn = false;
         }
         return allTilesDrawn;
     }

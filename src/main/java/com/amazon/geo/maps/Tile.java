@@ -133,13 +133,15 @@ class Tile implements ITile, TileManager.TileListener {
     public boolean draw(Canvas canvas) {
         boolean tileDrawn = false;
         BitmapEntry bitmapEntry;
-        // Only the reference is read under the lock; drawing happens outside it, between retain
-        // and release.
+        // The entry is retained under the lock, while this tile still holds it, so a release on
+        // another thread cannot free it first; drawing happens outside the lock, before release.
         synchronized (this) {
             bitmapEntry = mBitmapEntry;
+            if (bitmapEntry != null) {
+                bitmapEntry.retain();
+            }
         }
         if (bitmapEntry != null) {
-            bitmapEntry.retain();
             Bitmap bitmap = bitmapEntry.getBitmap();
             // Android throws when drawing a recycled Bitmap, so such a tile counts as not drawn.
             if (bitmap != null && !bitmap.isRecycled()) {
@@ -243,6 +245,7 @@ class Tile implements ITile, TileManager.TileListener {
     public void onTileAvailable(Bitmap bitmap, long expiryDate) {
         boolean notifyListener = false;
         boolean fetchTile = false;
+        BitmapEntry oldBitmapEntry = null;
         
         // A null bitmap means the download or read failed. The tile's stored data is purged before
         // any retry.
@@ -271,10 +274,15 @@ class Tile implements ITile, TileManager.TileListener {
             // anything with the bitmap, just recycle it.
 	            bitmap.recycle();
 	        } else {
+	            // An expired entry shown while the tile was refetched is released below.
+	            oldBitmapEntry = mBitmapEntry;
 	            mBitmapEntry = BitmapMemoryStore.getInstance().updateAndRetain(mFileName,
 	                    bitmap, expiryDate);
 	            notifyListener = true;
 	        }
+        }
+        if (oldBitmapEntry != null) {
+            oldBitmapEntry.release();
         }
         // The retry and the notification run after the lock is released, so the store and the
         // listener are never called while holding this tile's monitor.

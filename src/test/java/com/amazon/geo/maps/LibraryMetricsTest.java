@@ -1,6 +1,9 @@
 package com.amazon.geo.maps;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +73,19 @@ public class LibraryMetricsTest {
         assertTrue(lines, lines.contains("Habanero/map-control-global [NORMAL] counter session-count=1.0 samples=1\n"));
         assertTrue(lines, lines.contains("Habanero/map-control-global [NORMAL] counter tiledownload.count=1.0 samples=1\n"));
         assertFalse(lines, lines.contains("zoom-5"));
+    }
+
+    /** A disconnect while the bind is pending unbinds; the next call binds again. */
+    @Test
+    public void aDisconnectWhileTheBindIsPendingUnbindsAndTheNextCallBindsAgain() throws Exception {
+        final Host host = Host.start();
+        final GeoDeviceServiceProxy proxy = new GeoDeviceServiceProxy(host.app);
+        assertNull(proxy.getKeyData());
+        proxy.disconnect();
+        assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
+
+        assertNull(proxy.getKeyData());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(proxy.getKeyData());
     }
 }

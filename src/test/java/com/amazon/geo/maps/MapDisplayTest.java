@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Point;
 
 import com.amazon.geo.platform.KeyData;
 import com.amazon.platform.geo.R;
@@ -371,6 +372,22 @@ public class MapDisplayTest {
         final KeyData key = serviceKey();
         mHost.keyServer.register(mHost.app.getPackageName(), mHost.signatureHash, Host.KEY_SETS);
         return key;
+    }
+
+    /** A tile whose bitmap in memory has expired shows it, is fetched anew, then frees it. */
+    @Test
+    public void anExpiredBitmapInMemoryIsRefetchedAndThenFreed() throws Exception {
+        start(true);
+        final MapView view = open(LAT, LON, ZOOM, false);
+        drawn(view);
+        final int[] at = tiles(view, LAT, LON, ZOOM).get(0);
+        final Tile tile = new Tile(at[1], at[0], ZOOM, TileType.ROAD, new Point());
+        final Bitmap expired = Bitmap.createBitmap(256, 256, Bitmap.Config.RGB_565);
+        BitmapMemoryStore.getInstance().updateAndRetain(tile.getFileName(), expired, 0).release();
+
+        tile.fetch();
+        assertTrue(tile.isBitmapAvailable());
+        await(expired::isRecycled);
     }
 
     /**

@@ -3,15 +3,19 @@ package com.amazon.geo.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.util.Locale;
+
+import start.ExampleMapActivity;
 
 public class MapLifecycleTest extends MapHarness {
 
@@ -44,6 +48,17 @@ public class MapLifecycleTest extends MapHarness {
         assertEquals(SEATTLE, map.getMapCenter());
         assertEquals(10, map.getZoomLevel());
         assertFalse(map.getZoomButtonsController().isVisible());
+    }
+
+    @Test
+    public void withoutThePlatformPackageTheMapStillOpens() {
+        activity = Robolectric.buildActivity(ExampleMapActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ExampleMapActivity.class));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .removePackage(MapConstants.AMAZON_PLATFORM_PACKAGE);
+        activity.setup();
+        frame(16);
+        assertFalse(tiles.fetched.isEmpty());
     }
 
     @Test

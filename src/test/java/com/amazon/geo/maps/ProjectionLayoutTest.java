@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class ProjectionLayoutTest extends MapHarness {
 
@@ -60,6 +61,9 @@ public class ProjectionLayoutTest extends MapHarness {
         final View badge = child(new MapView.LayoutParams(30, 20, 10, 15,
                 MapView.LayoutParams.TOP_LEFT));
         final View plain = child(new ViewGroup.LayoutParams(30, 20));
+        final View inflated = child(map.generateLayoutParams(Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.layout_width, "30px")
+                .addAttribute(android.R.attr.layout_height, "20px").build()));
         frame(16);
 
         Point at = map.getProjection().toPixels(point, null);
@@ -67,6 +71,7 @@ public class ProjectionLayoutTest extends MapHarness {
         assertPlaced(label, at.x - 30 + 5, at.y - 10 + 7, 30, 20);
         assertPlaced(badge, 10, 15, 30, 20);
         assertPlaced(plain, 0, 0, 30, 20);
+        assertPlaced(inflated, 0, 0, 30, 20);
 
         map.getController().scrollBy(50, 20);
         at = map.getProjection().toPixels(point, null);
