@@ -162,6 +162,7 @@ public class MappingServiceProviderFacade {
             }
         } catch (final InterruptedException e) {
             APL.error(TAG, "Worker thread interrupted", e);
+            Thread.currentThread().interrupt();
         } catch (final ExecutionException e) {
             APL.error(TAG, "Worker thread encountered Execution exception", e.getCause());
 
@@ -300,6 +301,7 @@ public class MappingServiceProviderFacade {
             }
         } catch (final InterruptedException e) {
             APL.error(TAG, "Worker thread interrupted", e);
+            Thread.currentThread().interrupt();
         } catch (final ExecutionException e) {
             APL.error(TAG, "Worker thread encountered Execution exception", e.getCause());
 

@@ -114,8 +114,9 @@ public class AccountManagerBasedLocalizer extends MAPBroadcastReceiver implement
 
     @Override
     public void close() {
-        // After this the instance no longer hears change broadcasts.
+        // After this the instance no longer hears change broadcasts, and its worker thread ends.
         mContext.unregisterReceiver(this);
+        mExecutor.shutdown();
     }
 
     @Override

@@ -86,6 +86,13 @@ public class RestClient {
             // every path.
             metricEvent.stopTimer("RestGetTime");
             AmazonPlatformMetricConstants.updateRestClientStatus(metricEvent, resultsValid);
+            // A stream that is not handed back is closed here, which releases the connection.
+            if (!resultsValid && httpResponseStream != null) {
+                try {
+                    httpResponseStream.close();
+                } catch (final IOException e) {
+                }
+            }
         }
     }
 

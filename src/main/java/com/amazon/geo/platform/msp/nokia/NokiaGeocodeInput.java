@@ -105,6 +105,7 @@ public class NokiaGeocodeInput extends NokiaInput {
         addAddressAttributes(GEOCODE_ADDRESS_ATTRIBUTES_ADDRESS_LINES);
         // Always pass the ISO3 country code to the nokia coder.
         addParameter("countryfocus", b.mLocale.getISO3Country());
+        setConditionalAttributes(b);
     }
 
     // Conditional attributes ( Attributes with conditions on presence)
