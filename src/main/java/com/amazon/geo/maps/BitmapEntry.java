@@ -84,8 +84,7 @@ class BitmapEntry {
      */
     static BitmapEntry coCreateInstance(Bitmap bitmap, long expiryDate) {
         // The returned entry already carries one reference from the constructor.
-        final BitmapEntry bitmapEntry = new BitmapEntry(bitmap, expiryDate);
-        return bitmapEntry;
+        return new BitmapEntry(bitmap, expiryDate);
     }
 
 }

@@ -142,7 +142,6 @@ class DiskTileStore implements ITileStore {
                     tileData.setDownloading(true);
                 }
             }
-            TileData td = tileData;
         }
         // Listener callbacks run after every lock is released.
         if (tileInMemoryAndLocally) {

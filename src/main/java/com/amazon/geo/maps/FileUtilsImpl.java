@@ -34,8 +34,7 @@ class FileUtilsImpl implements FileUtils {
      */
     @Override
     public InputStream openLocalFileForInput(Context context, String localFileName) throws IOException {
-        InputStream inputStream = context.openFileInput(localFileName);
-        return inputStream;
+        return context.openFileInput(localFileName);
     }
 
     /**
@@ -51,8 +50,7 @@ class FileUtilsImpl implements FileUtils {
             throws IOException {
         // Mode 0 is Context.MODE_PRIVATE: the file is private to the app, and an existing file is
         // overwritten.
-        OutputStream outputStream = context.openFileOutput(localFileName, 0);
-        return outputStream;
+        return context.openFileOutput(localFileName, 0);
     }
 
     /**
@@ -64,8 +62,7 @@ class FileUtilsImpl implements FileUtils {
      */
     @Override
     public boolean deleteLocalFile(Context context, String localFileName) {
-        boolean success = context.deleteFile(localFileName);
-        return success;
+        return context.deleteFile(localFileName);
     }
 
     /**
@@ -123,8 +120,7 @@ class FileUtilsImpl implements FileUtils {
     public long getLastModifiedDate(Context context, String localFileName) {
         // A missing file gives 0 from File.lastModified, and likewise 0 from File.length below.
         File f = new File(context.getFilesDir(), localFileName);
-        long modifiedDate = f.lastModified();
-        return modifiedDate;
+        return f.lastModified();
     }
 
     /**
@@ -137,8 +133,7 @@ class FileUtilsImpl implements FileUtils {
     @Override
     public long getFileSize(Context context, String localFileName) {
         File f = new File(context.getFilesDir(), localFileName);
-        long size = f.length();
-        return size;
+        return f.length();
     }
 
     /**

@@ -42,8 +42,7 @@ public class KeyManager {
         long expiration = System.currentTimeMillis() + ONE_MINUTE_IN_MILLISECONDS;
 	      KeyData keyData = new KeyData("YOUR_APP_KEY", "YOUR_APP_TOKEN",
 	              expiration, "Nokia");
-	      KeyCacheEntry keyCache = new KeyCacheEntry(keyData);
-        return keyCache;
+        return new KeyCacheEntry(keyData);
     }
 
     /**

@@ -147,8 +147,7 @@ public abstract class MapActivity extends Activity {
     private String getHourMetric() {
         Calendar cal = Calendar.getInstance();
         int hour = cal.get(Calendar.HOUR_OF_DAY);
-        String hourMetric = "session-start-hour-" + hour;
-        return hourMetric;
+        return "session-start-hour-" + hour;
     }
     
     void onPause_AmazonInternal() {

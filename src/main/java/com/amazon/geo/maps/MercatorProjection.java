@@ -141,9 +141,7 @@ class MercatorProjection implements Projection
         // Mercator limit of about ±85.05 degrees.
         pixelsPointY = mTopLeftInWorldPixelsY + pixelsPointY;
 
-        GeoPoint geoPoint = worldPixelsToLatLong(pixelsPointX, pixelsPointY);
-
-        return geoPoint;
+        return worldPixelsToLatLong(pixelsPointX, pixelsPointY);
     }
 
     /**

@@ -115,8 +115,7 @@ class MetricsHelper
     {
         // A factory must come from init or setMapMetricFactory first; otherwise this throws
         // NullPointerException. The same holds for record and setContext.
-        MetricEvent me = mMapsMetricFactory.createMetricEvent(source);
-        return me;
+        return mMapsMetricFactory.createMetricEvent(source);
     }
 
     static void record(MetricEvent metricEvent)

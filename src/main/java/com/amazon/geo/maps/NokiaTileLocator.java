@@ -106,9 +106,7 @@ class NokiaTileLocator extends TileLocator {
 		sb.append("/");
 		sb.append(FORMAT);
 
-		String returnThis = sb.toString();
-
-		return returnThis;
+		return sb.toString();
 	}
 
 	@Override
@@ -174,8 +172,7 @@ class NokiaTileLocator extends TileLocator {
 		try {
 			// valueOf is case-sensitive: "de" matches, "DE" or an unknown code falls back to
 			// English.
-			Language lang = Language.valueOf(language);
-			mLanguage = lang;
+			mLanguage = Language.valueOf(language);
 		}
 		catch(IllegalArgumentException e) {
 			// If the value isn't one of the ones defined in the enum above.

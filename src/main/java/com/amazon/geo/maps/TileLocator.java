@@ -51,8 +51,7 @@ public abstract class TileLocator {
     	// separate cache entry per language.
     	StringBuilder sb = new StringBuilder(FILENAME_PREFIX);
     	appendServiceSpecificFilename(sb, row, column, zoom, tileType, language);
-    	final String encodedTileName = sb.toString();
-        return encodedTileName;
+        return sb.toString();
     }
 
     /**
