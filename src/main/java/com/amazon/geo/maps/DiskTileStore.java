@@ -284,7 +284,7 @@ class DiskTileStore implements ITileStore {
                     long fileSize = tileData.getFileSize();
                     DiskTileStore.this.mUsedSpace -= fileSize;
                     if (DEBUG) {
-                        Log.d(TAG, "LRUMap.remove deleted " + (String) key + " reduce by " + tileData.getFileSize() + " to " + DiskTileStore.this.mUsedSpace);
+                        Log.d(TAG, "LRUMap.remove deleted " + key + " reduce by " + tileData.getFileSize() + " to " + DiskTileStore.this.mUsedSpace);
                     }
                 } else {
                     if (DEBUG) {

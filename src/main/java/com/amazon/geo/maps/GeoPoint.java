@@ -95,11 +95,11 @@ public class GeoPoint {
     }
 
     double getLatitude() {
-        return ((double) mLatitudeE6 / 1E6);
+        return mLatitudeE6 / 1E6;
     }
 
     double getLongitude() {
-        return ((double) mLongitudeE6 / 1E6);
+        return mLongitudeE6 / 1E6;
     }
 
 }

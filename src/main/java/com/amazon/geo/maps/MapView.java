@@ -2297,7 +2297,7 @@ public class MapView extends ViewGroup {
             byte zoomlevel = MapState.readByteFromByteArray(buffer, offset);
             // A stored zoom above MAX_ZOOM_LEVEL_LIMIT is lowered to it; an invalid one is
             // skipped.
-            int normalizedZoom = this.normalizeZoom((int)zoomlevel);
+            int normalizedZoom = this.normalizeZoom(zoomlevel);
             if (normalizedZoom != NO_ZOOM) {
                 mMapController.setZoom(normalizedZoom);
             }

@@ -228,7 +228,7 @@ class MercatorProjection implements Projection
                 (mTopLeftInWorldPixelsX + screenDeltaX + mapSizeInPixels()) % mapSizeInPixels();
 
         // Allow mTopLeftInWorldPixelsY to move from -mHeight / 2 to account for center point
-        mTopLeftInWorldPixelsY = clip(mTopLeftInWorldPixelsY + (double) screenDeltaY,
+        mTopLeftInWorldPixelsY = clip(mTopLeftInWorldPixelsY + screenDeltaY,
                 -(mHeight / 2),
                 mapSizeInPixels() - mHeight / 2);
 

@@ -733,20 +733,18 @@ public class MyLocationOverlay extends Overlay implements SensorListener, Locati
 	 */
 	int getDistanceBetweenPoints_AmazonInternal(Point p1, Point p2)
 	{
-		int distanceBetweenPoints;
 		// Euclidean pixel distance, truncated: points (0,0) and (3,4) give 5.
-		distanceBetweenPoints = (int)Math.sqrt(
+		return (int)Math.sqrt(
 				Math.pow(
-						(double)(p1.x-p2.x),
+						p1.x-p2.x,
 						2d
 				)
 				+
 				Math.pow(
-						(double)(p1.y-p2.y),
+						p1.y-p2.y,
 						2d
 				)
 		);
-		return distanceBetweenPoints;
 	}
 
 
