@@ -31,8 +31,8 @@ class BitmapMemoryStore {
      */
     synchronized void init(Point dimensions) {
         // Compute bitmap cache size from 256px tiles, one extra row and column for partially visible tiles
-        final double xTilesRequired = Math.ceil((double)dimensions.x / 256.0) + 1.0;
-        final double yTilesRequired = Math.ceil((double)dimensions.y / 256.0) + 1.0;
+        final double xTilesRequired = Math.ceil((double)dimensions.x / MapConstants.TILE_SIZE) + 1.0;
+        final double yTilesRequired = Math.ceil((double)dimensions.y / MapConstants.TILE_SIZE) + 1.0;
         // Example: a 1080x1920 view needs ceil(4.22)+1 = 6 columns and ceil(7.5)+1 = 9 rows, so
         // 6*9+1 = 55.
         mBitmapCacheSize = (int)(xTilesRequired * yTilesRequired) + 1;

@@ -14,25 +14,25 @@ public class GeoPoint {
 
     public GeoPoint(int latitudeE6, int longitudeE6) {
         // Latitude is clamped to ±80 degrees, i.e. ±80,000,000 microdegrees.
-        if (latitudeE6 > 80 * 1000000) {
-            mLatitudeE6 = 80 * 1000000;
-        } else if (latitudeE6 < -80 * 1000000) {
-            mLatitudeE6 = -80 * 1000000;
+        if (latitudeE6 > MapConstants.MAXIMUM_LATITUDE_E6) {
+            mLatitudeE6 = MapConstants.MAXIMUM_LATITUDE_E6;
+        } else if (latitudeE6 < MapConstants.MINIMUM_LATITUDE_E6) {
+            mLatitudeE6 = MapConstants.MINIMUM_LATITUDE_E6;
         } else
             mLatitudeE6 = latitudeE6;
 
         // -180 degrees is stored as +180, e.g. -180,000,000 becomes 180,000,000.
-        if (longitudeE6 == -180 * 1000000)
-            longitudeE6 += 360 * 1000000;
+        if (longitudeE6 == MapConstants.MINIMUM_LONGITUDE_E6)
+            longitudeE6 += MapConstants.WORLD_LONGITUDE_SPAN_E6;
         else {
             // Java % keeps the dividend's sign, e.g. 190,000,000 becomes -170,000,000 and
             // -190,000,000 becomes 170,000,000. An input such as -540,000,000 ends at
             // +180,000,000, as -180 degrees does.
-            longitudeE6 %= 360 * 1000000;
-            if (longitudeE6 > 180 * 1000000)
-                longitudeE6 -= 360 * 1000000;
-            else if (longitudeE6 <= -180 * 1000000)
-                longitudeE6 += 360 * 1000000;
+            longitudeE6 %= MapConstants.WORLD_LONGITUDE_SPAN_E6;
+            if (longitudeE6 > MapConstants.MAXIMUM_LONGITUDE_E6)
+                longitudeE6 -= MapConstants.WORLD_LONGITUDE_SPAN_E6;
+            else if (longitudeE6 <= MapConstants.MINIMUM_LONGITUDE_E6)
+                longitudeE6 += MapConstants.WORLD_LONGITUDE_SPAN_E6;
         }
         mLongitudeE6 = longitudeE6;
     }

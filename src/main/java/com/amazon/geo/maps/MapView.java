@@ -644,7 +644,7 @@ public class MapView extends ViewGroup {
      *         unmeasured, returns 0.
      */
     public int getLatitudeSpan() {
-        int result = 0;
+        int result = MapConstants.DEFAULT_LATITUDE_SPAN;
         // Use the height and width to calculate span & center
         final int measuredViewHeight = getMeasuredHeight();
         // This is the top latitude minus the bottom latitude at the left edge, and needs at least
@@ -664,19 +664,19 @@ public class MapView extends ViewGroup {
      */
     public int getLongitudeSpan() {
         // With less than 2 px of width the whole world is reported.
-        int result = 360000000;
+        int result = MapConstants.DEFAULT_LONGITUDE_SPAN;
         // Use the height and width to calculate span & center
         final int measuredViewWidth = getMeasuredWidth();
         if (measuredViewWidth >= 2) {
             // 256 pixels per tile
-            final double numberOfPixelsAcrossTheWorld = 256
+            final double numberOfPixelsAcrossTheWorld = MapConstants.TILE_SIZE
                 << (getProjection_AmazonInternal().getZoom() - 1);
             // The world is 256 << (zoom - 1) pixels wide: zoom 1 = 256, zoom 3 = 1024. Example:
             // width 480 at zoom 3 → 0.46875 → 168,750,000. A view wider than the world gives more
             // than 360,000,000.
             final double visibleFraction = measuredViewWidth
                 / numberOfPixelsAcrossTheWorld;
-            result = (int)(360000000 * visibleFraction);
+            result = (int)(MapConstants.WORLD_LONGITUDE_SPAN_E6 * visibleFraction);
         }
         return result;
     }
@@ -1554,9 +1554,9 @@ public class MapView extends ViewGroup {
 
         // Tiles are 256 pixels square
         return tilePixelPosition.x <= center.x
-            && center.x < tilePixelPosition.x + 256
+            && center.x < tilePixelPosition.x + MapConstants.TILE_SIZE
             && tilePixelPosition.y <= center.y
-            && center.y < tilePixelPosition.y + 256;
+            && center.y < tilePixelPosition.y + MapConstants.TILE_SIZE;
     }
 
     /**
@@ -2306,8 +2306,8 @@ public class MapView extends ViewGroup {
             int latitudeE6 = MapState.readIntFromByteArray(buffer, offset);
             int longitudeE6 = MapState.readIntFromByteArray(buffer, offset);
             // Validate the lat/lon before setting the map position
-            if (latitudeE6 >= -80000000 && latitudeE6 <= 80000000
-                    && longitudeE6 >= -180000000 && longitudeE6 <= 180000000) {
+            if (latitudeE6 >= MapConstants.MINIMUM_LATITUDE_E6 && latitudeE6 <= MapConstants.MAXIMUM_LATITUDE_E6
+                    && longitudeE6 >= MapConstants.MINIMUM_LONGITUDE_E6 && longitudeE6 <= MapConstants.MAXIMUM_LONGITUDE_E6) {
                 this.setCenter_AmazonInternal(new GeoPoint(latitudeE6, longitudeE6));
             }
 

@@ -191,8 +191,8 @@ class MercatorProjection implements Projection
         // the current zoom unchanged instead of clamping it as setZoom does.
         mCenterPoint = center;
         // Only accept valid zoom level.
-        if (zoomLevel >= 1 &&
-                zoomLevel <= 21)
+        if (zoomLevel >= MapConstants.MINIMUM_ZOOM &&
+                zoomLevel <= MapConstants.MAXIMUM_ZOOM)
         {
             // No check for change, to ensure top-lef coordinate get updated.
             mZoom = zoomLevel;
@@ -253,13 +253,13 @@ class MercatorProjection implements Projection
         boolean zoomChanged = false;
 
         // Ensure zoom level is in the correct range.
-        if(zoomLevel < 1)
+        if(zoomLevel < MapConstants.MINIMUM_ZOOM)
         {
-            zoomLevel = 1;
+            zoomLevel = MapConstants.MINIMUM_ZOOM;
         }
-        else if (zoomLevel > 21)
+        else if (zoomLevel > MapConstants.MAXIMUM_ZOOM)
         {
-            zoomLevel = 21;
+            zoomLevel = MapConstants.MAXIMUM_ZOOM;
         }
 
         if (mZoom != zoomLevel) {
@@ -367,10 +367,10 @@ class MercatorProjection implements Projection
                         mNewInScopeTiles.add(tile);
                     }
                     tileX++;
-                    positionX += 256;
+                    positionX += MapConstants.TILE_SIZE;
                 }
                 tileY++;
-                positionY += 256;
+                positionY += MapConstants.TILE_SIZE;
             }
 
         }
@@ -408,7 +408,7 @@ class MercatorProjection implements Projection
     {
         // Rounds first, then integer division truncates toward zero: 511.6 becomes 512, giving
         // column 2, and -100 gives 0.
-        return (int) Math.round(world) / 256;
+        return (int) Math.round(world) / MapConstants.TILE_SIZE;
     }
 
     /**

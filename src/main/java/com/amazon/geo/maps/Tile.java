@@ -43,7 +43,7 @@ class Tile implements ITile, TileManager.TileListener {
         
     	// Allowed ranges are zoom 1..21 and row and column in [0, 2^(zoom-1)). For example, zoom 3
     	// allows indices 0..3. The zoom cap also keeps the shift inside int range.
-    	if (zoom > 21 || zoom < 1 || row < 0 || row >= 1 << (zoom - 1) ||
+    	if (zoom > MapConstants.MAXIMUM_ZOOM || zoom < MapConstants.MINIMUM_ZOOM || row < 0 || row >= 1 << (zoom - 1) ||
     			column < 0 || column >= 1 << (zoom - 1)) {
     		
     		// All callers are internal, so invalid arguments should never
