@@ -1416,8 +1416,8 @@ public class MapView extends ViewGroup {
                         return eventHandled;
                     }
                     // Detect if it was a tap or a "small" drag gesture
-                    if (Math.abs(mStartTouch.x - x) < 8
-                            && Math.abs(mStartTouch.y - y) < 8) {
+                    if (Math.abs(mStartTouch.x - x) < MapConstants.TAP_FUDGE_FACTOR
+                            && Math.abs(mStartTouch.y - y) < MapConstants.TAP_FUDGE_FACTOR) {
                         // There was only a small finger movement,
                         sendTapToOverlays_AmazonInternal(x, y);
                         invalidate = true;
@@ -1428,7 +1428,7 @@ public class MapView extends ViewGroup {
                         invalidate = true;
 
                         mVelocityTracker
-                                .computeCurrentVelocity(1000);
+                                .computeCurrentVelocity(MapConstants.ANIMATION_TIME_UNITS);
                         mIsFirstAnimationFrame = true;
                         if (mScroller != null) {
                             // The velocity is negated because the map scrolls opposite to the
@@ -1610,7 +1610,7 @@ public class MapView extends ViewGroup {
                 int dY = startPoint.y - currentPoint.y;
                 // The scroll runs 1000 ms over the pixel delta; computeScroll turns each step into
                 // onScrollBy.
-                mScroller.startScroll(currentPoint.x, currentPoint.y, dX, dY, 1000);
+                mScroller.startScroll(currentPoint.x, currentPoint.y, dX, dY, MapConstants.ANIMATION_DURATION);
                 invalidateOnUiThread_AmazonInternal();
             }
         }
@@ -1714,7 +1714,7 @@ public class MapView extends ViewGroup {
         mScaleCanvasDy += dY;
         getProjection_AmazonInternal().updateCenter(dX, dY);
         // Don't fetch tiles while a fling moves fast
-        final float deltaMoved = 1.0f * 150.0f;
+        final float deltaMoved = MapConstants.ANIMATION_NO_FETCH_PIXEL_THRESHOLD;
         mTileSet.setFetchEnabled((mScroller.isFinished())
                 || (dX > -deltaMoved && dX < deltaMoved && dY > -deltaMoved && dY < deltaMoved));
         updateRequestTiles_AmazonInternal();
@@ -1957,7 +1957,7 @@ public class MapView extends ViewGroup {
         final int mOldHeight = getMeasuredHeight();
 
         // Will prevent multiple events
-        if (s > 1.25) {
+        if (s > MapConstants.ZOOM_IN_SCALE_FACTOR_THRESHOLD) {
             // Each halving of the factor is one zoom level. Example: s = 3 gives 3 → 1.5 → 0.75,
             // so scalerR is 2 and endScale is 4. The loop stops at MAX_ZOOM_LEVEL, so it never
             // asks for a level past the limit.
@@ -1967,7 +1967,7 @@ public class MapView extends ViewGroup {
                 endScale *= 2;
                 scalerR++;
             }
-        } else if (s < 0.8f) {
+        } else if (s < MapConstants.ZOOM_OUT_SCALE_FACTOR_THRESHOLD) {
             while (mScaleFactor < 1.0f
                     && (currZoom + scalerR) > MapView.MIN_ZOOM_LEVEL) {
                 mScaleFactor *= 2;

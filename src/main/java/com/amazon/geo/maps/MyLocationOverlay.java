@@ -413,7 +413,7 @@ public class MyLocationOverlay extends Overlay implements SensorListener, Locati
 			// Screen distance in pixels between the tap and the marker.
 			int distanceOfTapFromLocation =   getDistanceBetweenPoints_AmazonInternal( geoPointPixelPoint, myLocationPixelPoint) ; 
 			// Inclusive radius: a tap 30 px away dispatches, one 31 px away does not.
-			int tapSensativity = 30;
+			int tapSensativity = MapConstants.LOCATION_TAP_FUDGE_FACTOR;
 
 			// If tap was within tapSensitivity radius send it to the dispatchTap method
 			if (distanceOfTapFromLocation <= tapSensativity) {
