@@ -86,12 +86,12 @@ class BitmapReadTask implements Runnable {
         if (fileName != null) {
             // TODO consider recycling inputStreams
             InputStream inputStream = null;
-            // 86400000 ms is 24 * 60 * 60 * 1000. If reading the date throws, no stream is opened,
+            // FILE_FRESHNESS_INTERVAL is 24 * 60 * 60 * 1000 ms. If reading the date throws, no stream is opened,
             // the result stays null and run resets the expiry to 0.
             try {
                 // Note: Expiry here means the bitmap is OLD and a newer version is available.
                 // A stored tile stays valid for one day after it was last written.
-                mExpiry = mFileUtils.getLastModifiedDate(mContext, fileName) + 86400000L;
+                mExpiry = mFileUtils.getLastModifiedDate(mContext, fileName) + MapConstants.FILE_FRESHNESS_INTERVAL;
                 inputStream = mFileUtils.openLocalFileForInput(mContext, fileName);
 
                 if (inputStream != null) {

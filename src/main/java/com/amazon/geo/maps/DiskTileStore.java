@@ -206,7 +206,7 @@ class DiskTileStore implements ITileStore {
                 final String fileName = f.getName();
                 final long lastModified = f.lastModified();
                 // tiles younger than one day are reused, older ones deleted
-                if (lastModified >  now - (24 * 60 * 60 * 1000)) {
+                if (lastModified >  now - MapConstants.FILE_FRESHNESS_INTERVAL) {
                     if (DEBUG) {
                         Log.d(TAG, "LoadDataFromDiskTask.run re-using fresh tile:" + fileName);
                     }

@@ -492,11 +492,11 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends
     private int determineItemState(Item item) {
         // Bits combine, e.g. pressed and focused gives 1 | 4 = 5. Fields are compared with
         // equals(), so a null field never matches.
-        return (item.equals(mCurrentPressed) ? 1
+        return (item.equals(mCurrentPressed) ? OverlayItem.ITEM_STATE_PRESSED_MASK
                 : 0)
-                | (item.equals(mCurrentSelected) ? 2
+                | (item.equals(mCurrentSelected) ? OverlayItem.ITEM_STATE_SELECTED_MASK
                         : 0)
-                | (item.equals(mCurrentFocused) ? 4
+                | (item.equals(mCurrentFocused) ? OverlayItem.ITEM_STATE_FOCUSED_MASK
                         : 0);
     }
 
@@ -648,7 +648,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends
         if (item == null) {
             mCurrentFocused = null;
             mCurrentSelected = null;
-            mCurrentFocusIndex = -1;
+            mCurrentFocusIndex = NO_FOCUS_INDEX;
             changed = true;
         } else if (mItems.contains(item)) {
             if (!item.equals(mCurrentFocused)) {

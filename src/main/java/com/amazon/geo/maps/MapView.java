@@ -367,7 +367,7 @@ public class MapView extends ViewGroup {
      * Constructor used by XML layout resource.
      */
     public MapView(final Context context, final AttributeSet attrs) {
-        this(context, attrs, 0, true);
+        this(context, attrs, DEFAULT_STYLE_RESOURCE_ID, true);
     }
 
     /**
@@ -382,7 +382,7 @@ public class MapView extends ViewGroup {
      * Creates a MapView from code. The api key is not used.
      */
     public MapView(final Context context, final String apiKey) {
-        this(context, null, 0, true);
+        this(context, null, DEFAULT_STYLE_RESOURCE_ID, true);
     }
 
     /**
@@ -390,7 +390,7 @@ public class MapView extends ViewGroup {
      */
     MapView(final Context context, final String apiKey,
             final boolean initialize) {
-        this(context, null, 0, initialize);
+        this(context, null, DEFAULT_STYLE_RESOURCE_ID, initialize);
     }
 
 
