@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -179,7 +180,7 @@ class DownloadFileTask implements Runnable {
             } else {
                 // The 403 body is inspected to separate authorization errors from other 403s. If
                 // reading it throws, the error is treated as non-authorization.
-                if (mi.value == 403) {
+                if (mi.value == HttpURLConnection.HTTP_FORBIDDEN) {
                     boolean isAuthError = false;
                     try {
                         isAuthError = RestClient.isItAuthorizationError(in);
@@ -197,14 +198,14 @@ class DownloadFileTask implements Runnable {
                         MetricsHelper.incrementGlobalAndPerAppCounters("tiledownload.fail.http");
                         MetricsHelper.incrementGlobalAndPerAppCounters("tiledownload.fail.http.status" + mi.value);
                     }
-                } else if (mi.value != 200) {
+                } else if (mi.value != HttpURLConnection.HTTP_OK) {
                     MetricsHelper.incrementGlobalAndPerAppCounters("tiledownload.fail.http");
                     MetricsHelper.incrementGlobalAndPerAppCounters("tiledownload.fail.http.status" + mi.value);
                 }
 
                 // Any status other than 200, including a 403 on the retry, closes the stream and
                 // fails.
-                if (mi.value != 200) {
+                if (mi.value != HttpURLConnection.HTTP_OK) {
                     closeInputStream(in);
                     result = DownloadOutcome.FAILED;
                 } else {

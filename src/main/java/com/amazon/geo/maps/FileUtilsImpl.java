@@ -48,9 +48,9 @@ class FileUtilsImpl implements FileUtils {
     @Override
     public OutputStream openLocalFileForOutput(Context context, String localFileName)
             throws IOException {
-        // Mode 0 is Context.MODE_PRIVATE: the file is private to the app, and an existing file is
+        // Context.MODE_PRIVATE: the file is private to the app, and an existing file is
         // overwritten.
-        return context.openFileOutput(localFileName, 0);
+        return context.openFileOutput(localFileName, Context.MODE_PRIVATE);
     }
 
     /**
