@@ -1806,15 +1806,15 @@ public class MapView extends ViewGroup {
      * Function called when the MapView has been zoomed or pinched, in order to
      * animate the zoom.
      *
-     * @param mOldWidth Width of the map.
-     * @param mOldHeight Height of the map.
-     * @param mStartScale Scale at the start of the animation
-     * @param mEndScale Amount to scale in the end
-     * @param mPivotX X pivot of the scaling
-     * @param mPivotY Y pivot of the scaling
+     * @param oldWidth Width of the map.
+     * @param oldHeight Height of the map.
+     * @param startScale Scale at the start of the animation
+     * @param endScale Amount to scale in the end
+     * @param pivotX X pivot of the scaling
+     * @param pivotY Y pivot of the scaling
      */
-    void animateZoom_AmazonInternal(final int mOldWidth, final int mOldHeight, float mStartScale,
-            float mEndScale, final float mPivotX, final float mPivotY) {
+    void animateZoom_AmazonInternal(final int oldWidth, final int oldHeight, float startScale,
+            float endScale, final float pivotX, final float pivotY) {
         // If there's an animation running, then we want to compound the change
         // into the animation. So we configure the drawing canvas & projection
         // exactly as if the existing animation had completed.
@@ -1824,8 +1824,8 @@ public class MapView extends ViewGroup {
             // A zoom that arrives during a running zoom continues from the current on-screen scale
             // and multiplies the target. Example: a 1→2 zoom caught at 1.5, followed by another
             // zoom in, animates 1.5 → 4.
-            mStartScale = getScaleAt(mScalerCanvas, ctm);
-            mEndScale = mEndScale * getScaleAtEnd(mScalerCanvas);
+            startScale = getScaleAt(mScalerCanvas, ctm);
+            endScale = endScale * getScaleAtEnd(mScalerCanvas);
         } else {
             // If we have a bitmap & we're not pinching, destroy the bitmap
             // because otherwise we'll get flicker
@@ -1849,26 +1849,26 @@ public class MapView extends ViewGroup {
         updateRequestTiles_AmazonInternal();
 
         // Next we need to create the animation and use it
-        setScalers(mOldWidth, mOldHeight, mStartScale, mEndScale, mPivotX,
-            mPivotY);
+        setScalers(oldWidth, oldHeight, startScale, endScale, pivotX,
+            pivotY);
 
         invalidateOnUiThread_AmazonInternal();
 
     }
 
     // Sets up a zoom scale animation
-    void configureScaleAnimation_AmazonInternal(final ScaleAnimation a, final int mOldWidth,
-            final int mOldHeight) {
-        a.initialize(mOldWidth, mOldHeight, 0, 0);
-        a.setInterpolator(ZOOM_ANIMATION_INTERPOLATOR);
-        a.setDuration(ZOOM_ANIMATION_DURATION);
+    void configureScaleAnimation_AmazonInternal(final ScaleAnimation animation, final int oldWidth,
+            final int oldHeight) {
+        animation.initialize(oldWidth, oldHeight, 0, 0);
+        animation.setInterpolator(ZOOM_ANIMATION_INTERPOLATOR);
+        animation.setDuration(ZOOM_ANIMATION_DURATION);
         // Fill-after keeps the end scale after the animation ends. The frame where hasEnded()
         // becomes true therefore still draws at the final scale.
-        a.setFillAfter(true);
-        a.setFillEnabled(true);
+        animation.setFillAfter(true);
+        animation.setFillEnabled(true);
         // -1 is Animation.START_ON_FIRST_FRAME: the clock starts at the first getTransformation
         // call in onDraw, not now.
-        a.setStartTime(-1L);
+        animation.setStartTime(-1L);
     }
 
     void setTileSet_AmazonInternal(final TileSet aTileSource) {
@@ -1921,17 +1921,17 @@ public class MapView extends ViewGroup {
     }
 
     void validateZoomButtons_AmazonInternal() {
-        // alwaysEnabled is true below MAX_ZOOM_LEVEL and drives zoom-in. neverEnabled is true
+        // zoomInEnabled is true below MAX_ZOOM_LEVEL and drives zoom-in. zoomOutEnabled is true
         // above MIN_ZOOM_LEVEL and drives zoom-out.
-        final boolean alwaysEnabled = this.getProjection_AmazonInternal().getZoom() != MapView.MAX_ZOOM_LEVEL;
-        final boolean neverEnabled = this.getProjection_AmazonInternal().getZoom() != MapView.MIN_ZOOM_LEVEL;
+        final boolean zoomInEnabled = this.getProjection_AmazonInternal().getZoom() != MapView.MAX_ZOOM_LEVEL;
+        final boolean zoomOutEnabled = this.getProjection_AmazonInternal().getZoom() != MapView.MIN_ZOOM_LEVEL;
 
         // We have to update both the button contoller (for true things) and the
         // simple zoom
-        mZoomButtonsController.setZoomInEnabled(alwaysEnabled);
-        mZoomButtonsController.setZoomOutEnabled(neverEnabled);
-        mZoomControls.setIsZoomInEnabled(alwaysEnabled);
-        mZoomControls.setIsZoomOutEnabled(neverEnabled);
+        mZoomButtonsController.setZoomInEnabled(zoomInEnabled);
+        mZoomButtonsController.setZoomOutEnabled(zoomOutEnabled);
+        mZoomControls.setIsZoomInEnabled(zoomInEnabled);
+        mZoomControls.setIsZoomOutEnabled(zoomOutEnabled);
     }
 
     boolean isUsingBuiltInZoomControls_AmazonInternal() {
@@ -1942,35 +1942,35 @@ public class MapView extends ViewGroup {
         return mReticleDrawMode;
     }
 
-    void setMidpoint_AmazonInternal(final PointF mMidPoint) {
-        this.mMidPoint = mMidPoint;
+    void setMidpoint_AmazonInternal(final PointF midPoint) {
+        this.mMidPoint = midPoint;
     }
 
     void onPinch_AmazonInternal(final float s) {
         float endScale = 1.0f;
-        // This local hides the field of the same name, so the field keeps the last pinch factor.
-        float mScaleFactor = s;
+        // A local copy of s, so the field mScaleFactor keeps the last pinch factor.
+        float scaleFactor = s;
         int currZoom = getProjection_AmazonInternal().getZoom();
         int scalerR = 0;
 
-        final int mOldWidth = getMeasuredWidth();
-        final int mOldHeight = getMeasuredHeight();
+        final int oldWidth = getMeasuredWidth();
+        final int oldHeight = getMeasuredHeight();
 
         // Will prevent multiple events
         if (s > MapConstants.ZOOM_IN_SCALE_FACTOR_THRESHOLD) {
             // Each halving of the factor is one zoom level. Example: s = 3 gives 3 → 1.5 → 0.75,
             // so scalerR is 2 and endScale is 4. The loop stops at MAX_ZOOM_LEVEL, so it never
             // asks for a level past the limit.
-            while (mScaleFactor > 1.0f
+            while (scaleFactor > 1.0f
                     && (currZoom + scalerR) < MapView.MAX_ZOOM_LEVEL) {
-                mScaleFactor /= 2;
+                scaleFactor /= 2;
                 endScale *= 2;
                 scalerR++;
             }
         } else if (s < MapConstants.ZOOM_OUT_SCALE_FACTOR_THRESHOLD) {
-            while (mScaleFactor < 1.0f
+            while (scaleFactor < 1.0f
                     && (currZoom + scalerR) > MapView.MIN_ZOOM_LEVEL) {
-                mScaleFactor *= 2;
+                scaleFactor *= 2;
                 endScale /= 2;
                 scalerR--;
             }
@@ -1982,9 +1982,9 @@ public class MapView extends ViewGroup {
             // midpoint and the view centre, so the map point under the midpoint stays put.
             // Example: width 480, midpoint x 100, scalerR 1: (240 - 100) * 0.5 + 100 = 170; with
             // scalerR -1: (240 - 100) * 2 + 100 = 380.
-            int newX = (int)((int)(mOldWidth / 2 - mMidPoint.x) * Math.pow(2.0,
+            int newX = (int)((int)(oldWidth / 2 - mMidPoint.x) * Math.pow(2.0,
                     0 - scalerR) + mMidPoint.x);
-            int newY = (int)((int)(mOldHeight / 2 - mMidPoint.y) * Math.pow(2.0,
+            int newY = (int)((int)(oldHeight / 2 - mMidPoint.y) * Math.pow(2.0,
                     0 - scalerR) + mMidPoint.y);
             int newZoom = getProjection_AmazonInternal().getZoom() + scalerR;
 
@@ -1996,7 +1996,7 @@ public class MapView extends ViewGroup {
         }
         // This runs even when no level changed, so the snapshot always animates from the finger
         // scale s to endScale.
-        animateZoom_AmazonInternal(mOldWidth, mOldHeight, s, endScale, mMidPoint.x,
+        animateZoom_AmazonInternal(oldWidth, oldHeight, s, endScale, mMidPoint.x,
                 mMidPoint.y);
 
     }
@@ -2068,31 +2068,31 @@ public class MapView extends ViewGroup {
      * Creates the two scale animations used for a zoom: one for drawing the
      * map snapshot and one for altering the projection.
      */
-    private void setScalers(final int mOldWidth, final int mOldHeight,
-            final float mStartScale, final float mEndScale, final float mPivotX,
-            final float mPivotY) {
+    private void setScalers(final int oldWidth, final int oldHeight,
+            final float startScale, final float endScale, final float pivotX,
+            final float pivotY) {
         // This scaler is what we draw the map snapshot with
-        mScalerCanvas = new ScaleAnimation(mStartScale, mEndScale, mStartScale,
-            mEndScale, mPivotX, mPivotY);
-        configureScaleAnimation_AmazonInternal(mScalerCanvas, mOldWidth, mOldHeight);
+        mScalerCanvas = new ScaleAnimation(startScale, endScale, startScale,
+            endScale, pivotX, pivotY);
+        configureScaleAnimation_AmazonInternal(mScalerCanvas, oldWidth, oldHeight);
 
         // This scaler is what is used to alter the projection
-        mScalerProjection = new ScaleAnimation(mStartScale / mEndScale, 1.0f,
-            mStartScale / mEndScale, 1.0f, mPivotX, mPivotY);
-        configureScaleAnimation_AmazonInternal(mScalerProjection, mOldWidth, mOldHeight);
+        mScalerProjection = new ScaleAnimation(startScale / endScale, 1.0f,
+            startScale / endScale, 1.0f, pivotX, pivotY);
+        configureScaleAnimation_AmazonInternal(mScalerProjection, oldWidth, oldHeight);
     }
 
-    private float getScaleAtEnd(final ScaleAnimation a) {
-        return getScaleAt(a, a.getStartTime() + a.getDuration());
+    private float getScaleAtEnd(final ScaleAnimation animation) {
+        return getScaleAt(animation, animation.getStartTime() + animation.getDuration());
     }
 
-    private float getScaleAt(final ScaleAnimation a, final long when) {
+    private float getScaleAt(final ScaleAnimation animation, final long when) {
         Transformation t = new Transformation();
-        a.getTransformation(when, t);
-        float[] mValues = new float[9];
-        t.getMatrix().getValues(mValues);
+        animation.getTransformation(when, t);
+        float[] values = new float[9];
+        t.getMatrix().getValues(values);
         // Only the X scale is read; both axes always get the same scale here.
-        return mValues[Matrix.MSCALE_X];
+        return values[Matrix.MSCALE_X];
     }
 
     private long mFPSStartTime = -1;
