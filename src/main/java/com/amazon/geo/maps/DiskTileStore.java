@@ -103,7 +103,7 @@ class DiskTileStore implements ITileStore {
      */
     @Override
     public void fetchTile(Tile tile, boolean forceNetwork) {
-        boolean tileInMemoryAndLocally = false;
+        boolean tileOnDisk = false;
         boolean requestDownload = false;
         TileData tileData = null;
         // Get-or-create under the map lock, so concurrent fetches of one file share a single
@@ -132,9 +132,9 @@ class DiskTileStore implements ITileStore {
                     if (DEBUG) { 
                         Log.d(TAG, "fetchTile - tile is local, starting read: " + tile.toString());
                     }
-                    tileInMemoryAndLocally = true;
+                    tileOnDisk = true;
                 }                
-                if (!tileInMemoryAndLocally || forceNetwork) {
+                if (!tileOnDisk || forceNetwork) {
                     if (DEBUG) { 
                         Log.d(TAG, "fetchTile - connected - requesting download: " + tile);
                     }
@@ -144,7 +144,7 @@ class DiskTileStore implements ITileStore {
             }
         }
         // Listener callbacks run after every lock is released.
-        if (tileInMemoryAndLocally) {
+        if (tileOnDisk) {
             mTileStoreListener.doBitmapRead(tile);
         }
         if (requestDownload) {

@@ -9,9 +9,9 @@ interface ITileManager
      * Fetch the contents of the tile.
      *
      * @param tile The tile to fetch.
-     * @param blocking Whether the fetch should block.
+     * @param forceNetwork Whether to download the tile even when it is stored on disk.
      */
-    void fetchTile(Tile tile, boolean blocking);
+    void fetchTile(Tile tile, boolean forceNetwork);
 
     /**
      * Cancel the instructions to download the tile's contents.

@@ -24,9 +24,9 @@ interface ITileStore {
 	/**
 	 * Download/fetch a Tile
 	 * @param tile - the tile to download
-	 * @param blocking - true = wait for it, false (prioritize file load/return to user
+	 * @param forceNetwork - true = download it even when it is on disk, false = read it from disk when there
 	 */
-	public void fetchTile(Tile tile, boolean blocking);
+	public void fetchTile(Tile tile, boolean forceNetwork);
 
 	/**
 	 * Downloading status

@@ -173,7 +173,7 @@ class Tile implements ITile, TileManager.TileListener {
     public void fetch() {
         boolean fetchTile = false;
         boolean tileStale = false;
-        boolean onDiskNoMemoryCache = false;
+        boolean inMemoryCache = false;
         BitmapEntry oldBitmapEntry;
         synchronized (this) {
         	// Each explicit fetch restarts the retry budget that onTileAvailable uses.
@@ -190,7 +190,7 @@ class Tile implements ITile, TileManager.TileListener {
                     tileStale = true;
                 }
                 MetricsHelper.incrementGlobalAndPerAppCounters("memory-cache-hit");
-                onDiskNoMemoryCache = true;
+                inMemoryCache = true;
             } else {
                 fetchTile = true;
                 MetricsHelper.incrementGlobalAndPerAppCounters("memory-cache-miss");
@@ -205,7 +205,7 @@ class Tile implements ITile, TileManager.TileListener {
             TileManager.getInstance().fetchTile(this, tileStale);
         }
         // This fires on every memory hit, stale or not, so the listener redraws at once.
-        if (onDiskNoMemoryCache) {
+        if (inMemoryCache) {
             // Notifies only for the entry found in BitmapMemoryStore;
             // onTileAvailable notifies when it gets the bitmap later.
             notifyListenerUpdated();

@@ -89,8 +89,8 @@ class TileManager implements ITileManager, FileDownloadListener, ITileStore.Tile
     }
 
     @Override
-    public void fetchTile(Tile tile, boolean stale) {
-        getTileStore().fetchTile(tile, stale);
+    public void fetchTile(Tile tile, boolean forceNetwork) {
+        getTileStore().fetchTile(tile, forceNetwork);
     }
 
     @Override
@@ -115,16 +115,16 @@ class TileManager implements ITileManager, FileDownloadListener, ITileStore.Tile
     }
 
     @Override
-    public void onDownload(String filename, boolean status) {
+    public void onDownload(String filename, boolean success) {
         if (filename == null) {
             MetricsHelper.incrementGlobalAndPerAppCounters("logE.TileManager.onDownload.noFilename");
         } else {
-            getTileStore().updateDownloadStatus(filename, false, status);
+            getTileStore().updateDownloadStatus(filename, false, success);
             // All waiting tiles are taken in one step. A request arriving after this point starts
             // a new download.
             Set<TileListener> listenerSet = mTileListenerMap.remove(filename);
             if (listenerSet != null) {
-                if (status == true) {
+                if (success == true) {
                 	// schedule storage to bitmap memory store cache:
                     mTileReaderService.submit(new BitmapReadTask(filename, listenerSet,
                             getFileUtils(), mContext));

@@ -62,7 +62,7 @@ public abstract class MapHarness {
     static final class TileRequests implements ITileManager {
         final List<Tile> fetched = new ArrayList<Tile>();
 
-        @Override public void fetchTile(Tile tile, boolean stale) { fetched.add(tile); }
+        @Override public void fetchTile(Tile tile, boolean forceNetwork) { fetched.add(tile); }
         @Override public boolean cancelFetch(Tile tile) { return false; }
         @Override public void init(MapControlContext context) { }
         @Override public void purgeTile(String name) { }
