@@ -63,7 +63,7 @@ class NokiaTileLocator extends TileLocator {
 
 
 	@Override
-	public String getTileSourceUrl(int x, int y, int z, TileType type) {
+	public String getTileSourceUrl(int row, int column, int zoom, TileType type) {
 
 		// This is actually a URL looking something like this:
 		// http://1.maps.nlp.nokia.com/maptile/2.1/maptile/newest/normal.day/12/1309/773/256/png8
@@ -82,7 +82,7 @@ class NokiaTileLocator extends TileLocator {
 			tileThemeDefinition = SCHEME_ROAD;
 		}
 
-		// Path order is zoom, then y, then x. For x=773, y=1309, z=13 it ends in
+		// Path order is zoom, then column, then row. For row=773, column=1309, zoom=13 it ends in
 		// /12/1309/773/256/png8.
 		StringBuilder sb = new StringBuilder(100);
 
@@ -96,11 +96,11 @@ class NokiaTileLocator extends TileLocator {
 		sb.append(tileThemeDefinition);
 		sb.append("/");
 		// Zoom is shifted by one; a map zoom of 13 is sent as 12.
-		sb.append(z-1);//Nokia shifts their zoom levels by -1, so 0-->1, 1-->2, etc...
+		sb.append(zoom-1);//Nokia shifts their zoom levels by -1, so 0-->1, 1-->2, etc...
 		sb.append("/");
-		sb.append(y);
+		sb.append(column);
 		sb.append("/");
-		sb.append(x);
+		sb.append(row);
 		sb.append("/");
 		sb.append(RESOLUTION);
 		sb.append("/");
@@ -136,7 +136,7 @@ class NokiaTileLocator extends TileLocator {
 	// [h?s?n?]<zoom>.<gridX>.<gridY>.<ppi>.[<languageCode>].<extension>
 	@Override
 	protected void appendServiceSpecificFilename(StringBuilder sb,
-			int x, int y, int z, TileType type, String language)
+			int row, int column, int zoom, TileType type, String language)
 	{
 		// The prefix letter keeps road, hybrid and satellite cache files for the same tile apart.
 		if(type == TileType.HYBRID)
@@ -152,13 +152,13 @@ class NokiaTileLocator extends TileLocator {
 			sb.append("n");
 		}
 
-		// A road tile at x=1636, y=3347, z=12 with ppi "360" and language "eng" gives
+		// A road tile at row=1636, column=3347, zoom=12 with ppi "360" and language "eng" gives
 		// n11.3347.1636.360.eng.
-		sb.append(z-1);//Nokia shifts their zoom levels by -1, so 0-->1, 1-->2, etc...
+		sb.append(zoom-1);//Nokia shifts their zoom levels by -1, so 0-->1, 1-->2, etc...
 		sb.append('.');
-		sb.append(y);
+		sb.append(column);
 		sb.append('.');
-		sb.append(x);
+		sb.append(row);
 		sb.append('.');
 		sb.append(mPpi);
 		sb.append(".");

@@ -27,10 +27,10 @@ public abstract class TileLocator {
      * Implement this to add any service/implementation specific get parameters to a given
      * url.
      * @param baseUrl - the initial url.
-     * @param reason - the key the url is built for.
+     * @param key - the key the url is built for.
      * @return baseUrl with appended get params.
      */
-    String addParamsToUrl(String baseUrl, Key reason)
+    String addParamsToUrl(String baseUrl, Key key)
     {
     	// By default no parameters are added and the URL is returned unchanged.
     	return baseUrl;
