@@ -146,9 +146,9 @@ class DownloadFileTask implements Runnable {
         }
 
         // FAILED and INTERRUPTED both report false to the listener.
-        boolean result2 = result == DownloadOutcome.SUCCESSFUL ? true: false ;
-        if (DEBUG) Log.d(TAG, "finished download task " + this.mDestinationFilename + " result:" + result2);
-        this.mDownloadListener.onDownload(this.mDestinationFilename, result2);
+        boolean success = result == DownloadOutcome.SUCCESSFUL;
+        if (DEBUG) Log.d(TAG, "finished download task " + this.mDestinationFilename + " result:" + success);
+        this.mDownloadListener.onDownload(this.mDestinationFilename, success);
     }
 
 
@@ -173,14 +173,14 @@ class DownloadFileTask implements Runnable {
             result = DownloadOutcome.FAILED;
         } else {
             // Holds -1 until opening the stream fills in the HTTP status.
-            MutableInt mi = new MutableInt(-1);
-            InputStream in = openFileForKey(key, mi);
+            MutableInt statusCode = new MutableInt(-1);
+            InputStream in = openFileForKey(key, statusCode);
             if (in == null) {
                 result = DownloadOutcome.FAILED;
             } else {
                 // The 403 body is inspected to separate authorization errors from other 403s. If
                 // reading it throws, the error is treated as non-authorization.
-                if (mi.value == HttpURLConnection.HTTP_FORBIDDEN) {
+                if (statusCode.value == HttpURLConnection.HTTP_FORBIDDEN) {
                     boolean isAuthError = false;
                     try {
                         isAuthError = RestClient.isItAuthorizationError(in);
@@ -196,16 +196,16 @@ class DownloadFileTask implements Runnable {
                         }
                     } else {
                         MetricsHelper.incrementGlobalAndPerAppCounters("tiledownload.fail.http");
-                        MetricsHelper.incrementGlobalAndPerAppCounters("tiledownload.fail.http.status" + mi.value);
+                        MetricsHelper.incrementGlobalAndPerAppCounters("tiledownload.fail.http.status" + statusCode.value);
                     }
-                } else if (mi.value != HttpURLConnection.HTTP_OK) {
+                } else if (statusCode.value != HttpURLConnection.HTTP_OK) {
                     MetricsHelper.incrementGlobalAndPerAppCounters("tiledownload.fail.http");
-                    MetricsHelper.incrementGlobalAndPerAppCounters("tiledownload.fail.http.status" + mi.value);
+                    MetricsHelper.incrementGlobalAndPerAppCounters("tiledownload.fail.http.status" + statusCode.value);
                 }
 
                 // Any status other than 200, including a 403 on the retry, closes the stream and
                 // fails.
-                if (mi.value != HttpURLConnection.HTTP_OK) {
+                if (statusCode.value != HttpURLConnection.HTTP_OK) {
                     closeInputStream(in);
                     result = DownloadOutcome.FAILED;
                 } else {

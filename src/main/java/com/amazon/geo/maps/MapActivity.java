@@ -109,9 +109,9 @@ public abstract class MapActivity extends Activity {
         PackageManager packageManager = getPackageManager();        
         // The PPI string is read from the resources of the platform package, not from this
         // application's own resources. Without that package the locator keeps its PPI.
-        CharSequence extra = packageManager.getText(MapConstants.AMAZON_PLATFORM_PACKAGE, R.string.ppi_param, null);
-        if (extra != null) {
-            TileManager.getLocator().setPpiParameter(extra.toString());
+        CharSequence ppiParameter = packageManager.getText(MapConstants.AMAZON_PLATFORM_PACKAGE, R.string.ppi_param, null);
+        if (ppiParameter != null) {
+            TileManager.getLocator().setPpiParameter(ppiParameter.toString());
         }
         
         // Set the default country from the current locale

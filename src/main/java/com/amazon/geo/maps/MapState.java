@@ -198,7 +198,7 @@ import java.util.concurrent.atomic.AtomicInteger;
             try {
                 closeable.close();
             }
-            catch (IOException ioe3) {
+            catch (IOException ioe) {
                 success = false;
                 MetricsHelper.incrementGlobalAndPerAppCounters("logE.MapState.closeFile.IOException.errorClosingMapStateFile");
             }
