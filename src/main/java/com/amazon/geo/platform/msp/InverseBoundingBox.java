@@ -151,8 +151,8 @@ public class InverseBoundingBox {
             return mLowerRightLatitude;
         }
 
-        public InverseBoundingBoxBuilder setLowerRightLatitude(double mLowerLeftLatitude) {
-            this.mLowerRightLatitude = mLowerLeftLatitude;
+        public InverseBoundingBoxBuilder setLowerRightLatitude(double mLowerRightLatitude) {
+            this.mLowerRightLatitude = mLowerRightLatitude;
             return this;
         }
 
@@ -160,8 +160,8 @@ public class InverseBoundingBox {
             return mLowerRightLongitude;
         }
 
-        public InverseBoundingBoxBuilder setLowerRightLongitude(double mLowerLeftLongitude) {
-            this.mLowerRightLongitude = mLowerLeftLongitude;
+        public InverseBoundingBoxBuilder setLowerRightLongitude(double mLowerRightLongitude) {
+            this.mLowerRightLongitude = mLowerRightLongitude;
             return this;
         }
 
@@ -169,8 +169,8 @@ public class InverseBoundingBox {
             return mUpperLeftLatitude;
         }
 
-        public InverseBoundingBoxBuilder setUpperLeftLatitude(double mUpperRightLatitude) {
-            this.mUpperLeftLatitude = mUpperRightLatitude;
+        public InverseBoundingBoxBuilder setUpperLeftLatitude(double mUpperLeftLatitude) {
+            this.mUpperLeftLatitude = mUpperLeftLatitude;
             return this;
         }
 
@@ -178,8 +178,8 @@ public class InverseBoundingBox {
             return mUpperLeftLongitude;
         }
 
-        public InverseBoundingBoxBuilder setUpperLeftLongitude(double mUpperRightLongitude) {
-            this.mUpperLeftLongitude = mUpperRightLongitude;
+        public InverseBoundingBoxBuilder setUpperLeftLongitude(double mUpperLeftLongitude) {
+            this.mUpperLeftLongitude = mUpperLeftLongitude;
             return this;
         }
 
