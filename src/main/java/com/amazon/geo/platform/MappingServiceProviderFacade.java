@@ -50,7 +50,7 @@ public class MappingServiceProviderFacade {
         mKeyManager = keyManager;
         // Fixed pool of 4 threads with an unbounded queue: a fifth concurrent request waits for a
         // free worker. The threads are not daemon threads and stay alive until close().
-        mMspExecutorService = Executors.newFixedThreadPool(4);
+        mMspExecutorService = Executors.newFixedThreadPool(GeoDeviceService.MSP_FETCH_THREADPOOL_SIZE);
     }
 
     /**
