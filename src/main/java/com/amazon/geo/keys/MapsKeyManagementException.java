@@ -39,7 +39,6 @@ public class MapsKeyManagementException extends RuntimeException {
 
     @Override
     public String getMessage() {
-        String message = super.getMessage();
-        return message;
+        return super.getMessage();
     }
 }

@@ -64,11 +64,10 @@ public class MappingServiceProviderFacade {
      */
     static MappingServiceProviderFacade createNewInstance(final Context context,
         final KeyManagerFacade keyManager) {
-        final MappingServiceProviderFacade instance = new MappingServiceProviderFacade(
+        return new MappingServiceProviderFacade(
                 new NokiaMappingServiceProvider(new RestClient(
                         HttpURLConnectionFactory.getInstanceFromConfig())),
                 keyManager);
-        return instance;
     }
 
     /**

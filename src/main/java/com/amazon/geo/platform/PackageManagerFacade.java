@@ -48,9 +48,8 @@ public class PackageManagerFacade {
      */
     static final PackageManagerFacade createNewInstance(final Context context)
             throws NoSuchAlgorithmException {
-        final PackageManagerFacade instance = new PackageManagerFacade(
+        return new PackageManagerFacade(
                 context.getPackageManager());
-        return instance;
     }
 
     /**
