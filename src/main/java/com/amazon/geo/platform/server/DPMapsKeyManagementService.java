@@ -281,7 +281,7 @@ public class DPMapsKeyManagementService implements IDPMapsKeyManagementService {
             throws MapsKeyManagementException {
         Output responseObj = null;
         try {
-            responseObj = (Output) proc.execute(outputType, timeoutInMs);
+            responseObj = proc.execute(outputType, timeoutInMs);
             APL.debug(TAG, "Execution completed", "result", responseObj);
         } catch (final UnexpectedHttpResponseException uhre) {
             validateResponse(uhre.getResponse(), metricEvent, defaultErrorTTLInMs);
@@ -371,7 +371,7 @@ public class DPMapsKeyManagementService implements IDPMapsKeyManagementService {
                 final InputStream content = response.getEntity().getContent();
                 if (content != null) {
                     if (content != null) {
-                        final Output msg = (Output) this.mMapper.deserialize(content, outputType);
+                        final Output msg = this.mMapper.deserialize(content, outputType);
                         // The server sends TTL in seconds. A value of 0 counts as absent and is
                         // replaced by the default. Any other value overrides the default, also for
                         // a fallback exception built below.
