@@ -359,7 +359,7 @@ public class DPMapsKeyManagementService implements IDPMapsKeyManagementService {
             final HttpResponse response, final Class<Output> outputType, final String defaultMessage,
             final int defaultErrorTTLInMs)
             throws MapsKeyManagementException {
-        Output t = null;
+        Output exception = null;
         // Integer division truncates: a default of 1500 ms becomes 1 second, and anything under
         // 1000 ms becomes 0.
         long errorTTLInSeconds = defaultErrorTTLInMs / 1000;
@@ -371,18 +371,18 @@ public class DPMapsKeyManagementService implements IDPMapsKeyManagementService {
                 final InputStream content = response.getEntity().getContent();
                 if (content != null) {
                     if (content != null) {
-                        final Output msg = this.mMapper.deserialize(content, outputType);
+                        final Output parsedException = this.mMapper.deserialize(content, outputType);
                         // The server sends TTL in seconds. A value of 0 counts as absent and is
                         // replaced by the default. Any other value overrides the default, also for
                         // a fallback exception built below.
-                        if (msg.getErrorTTLSeconds() != 0) {
-                            errorTTLInSeconds = msg.getErrorTTLSeconds();
+                        if (parsedException.getErrorTTLSeconds() != 0) {
+                            errorTTLInSeconds = parsedException.getErrorTTLSeconds();
                         } else {
-                            msg.setErrorTTLSeconds(errorTTLInSeconds);
+                            parsedException.setErrorTTLSeconds(errorTTLInSeconds);
                         }
-                        if (msg.getMessage() != null && !msg.getMessage().isEmpty()) {
+                        if (parsedException.getMessage() != null && !parsedException.getMessage().isEmpty()) {
                             // Only use the parsed exception if it carries a message.
-                            t = msg;
+                            exception = parsedException;
                         }
                     }
                 }
@@ -390,29 +390,29 @@ public class DPMapsKeyManagementService implements IDPMapsKeyManagementService {
         } catch (IllegalStateException e) {
             // HttpEntity.getContent throws IllegalStateException or IOException when the body
             // cannot be read. Either way the fallback below is built from defaultMessage.
-            t = null;
+            exception = null;
         } catch (IOException e) {
-            t = null;
+            exception = null;
         }
         try {
-            if (t == null) {
+            if (exception == null) {
                 // The fallback always carries defaultMessage, so outputType needs a public
                 // (String) constructor for this path.
-                t = outputType.getConstructor(String.class).newInstance(message);
-                t.setErrorTTLSeconds(errorTTLInSeconds);
+                exception = outputType.getConstructor(String.class).newInstance(message);
+                exception.setErrorTTLSeconds(errorTTLInSeconds);
             }
         } catch (Exception e) {
             // Fall back to a plain MapsKeyManagementException below
         }
 
         // Reached only when the reflective construction above failed.
-        if (t == null) {
+        if (exception == null) {
             final MapsKeyManagementException ex = new MapsKeyManagementException(message);
             ex.setErrorTTLSeconds(errorTTLInSeconds);
             throw ex;
         }
 
-        return t;
+        return exception;
     }
 
     @Override
