@@ -370,20 +370,18 @@ public class DPMapsKeyManagementService implements IDPMapsKeyManagementService {
             if (response != null && response.getEntity() != null) {
                 final InputStream content = response.getEntity().getContent();
                 if (content != null) {
-                    if (content != null) {
-                        final Output parsedException = this.mMapper.deserialize(content, outputType);
-                        // The server sends TTL in seconds. A value of 0 counts as absent and is
-                        // replaced by the default. Any other value overrides the default, also for
-                        // a fallback exception built below.
-                        if (parsedException.getErrorTTLSeconds() != 0) {
-                            errorTTLInSeconds = parsedException.getErrorTTLSeconds();
-                        } else {
-                            parsedException.setErrorTTLSeconds(errorTTLInSeconds);
-                        }
-                        if (parsedException.getMessage() != null && !parsedException.getMessage().isEmpty()) {
-                            // Only use the parsed exception if it carries a message.
-                            exception = parsedException;
-                        }
+                    final Output parsedException = this.mMapper.deserialize(content, outputType);
+                    // The server sends TTL in seconds. A value of 0 counts as absent and is
+                    // replaced by the default. Any other value overrides the default, also for
+                    // a fallback exception built below.
+                    if (parsedException.getErrorTTLSeconds() != 0) {
+                        errorTTLInSeconds = parsedException.getErrorTTLSeconds();
+                    } else {
+                        parsedException.setErrorTTLSeconds(errorTTLInSeconds);
+                    }
+                    if (parsedException.getMessage() != null && !parsedException.getMessage().isEmpty()) {
+                        // Only use the parsed exception if it carries a message.
+                        exception = parsedException;
                     }
                 }
             }
