@@ -251,12 +251,12 @@ public class GeoDeviceService extends Service {
 			try {
 
 				validatePackageName(packageName, Binder.getCallingUid());
-				final List<KeySet> keyData =
+				final List<KeySet> keySets =
 						mKeyManagerFacade
 								.getKeySetList(packageName, clientVersion, metricEvent);
 				// validate the result before adding it to the output list
-				if ((null != outKeySets) && (null != keyData)) {
-					outKeySets.addAll(keyData);
+				if ((null != outKeySets) && (null != keySets)) {
+					outKeySets.addAll(keySets);
 					resultValid = true;
 				}
 			}
