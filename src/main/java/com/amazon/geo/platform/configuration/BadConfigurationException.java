@@ -6,14 +6,14 @@ package com.amazon.geo.platform.configuration;
 public class BadConfigurationException extends Exception {
 
     /**
-     * Constructor that passes through retval to the super constructor
+     * Constructor that passes through message to the super constructor
      *
-     * @param retval
+     * @param message
      *            the message to set for the exception
      */
-    public BadConfigurationException(final String retval) {
+    public BadConfigurationException(final String message) {
         // The message is passed to Exception unchanged.
-        super(retval);
+        super(message);
     }
 
 }
