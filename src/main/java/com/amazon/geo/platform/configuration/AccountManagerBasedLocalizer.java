@@ -138,11 +138,11 @@ public class AccountManagerBasedLocalizer extends MAPBroadcastReceiver implement
                     final CustomerAttributeStore custAttStore = CustomerAttributeStore.getInstance(mContext);
 
                     // COR key
-                    final Bundle corBundle = (Bundle) custAttStore
+                    final Bundle corBundle = custAttStore
                             .getAttribute(primaryAccount, "COR", null,
                                     EnumSet.noneOf(CustomerAttributeStore.GetAttributeOptions.class)).get();
                     // PFM key
-                    final Bundle pfmBundle = (Bundle) custAttStore
+                    final Bundle pfmBundle = custAttStore
                             .getAttribute(primaryAccount, "PFM", null,
                                     EnumSet.noneOf(CustomerAttributeStore.GetAttributeOptions.class)).get();
 
