@@ -26,15 +26,15 @@ public class PackageManagerFacade {
 
     private static final String MESSAGE_DIGEST_ALGORITHM = "MD5";
 
-    private final PackageManager mIPackageManager;
-    private final MessageDigest mMessageDigestAlgorithm;
+    private final PackageManager mPackageManager;
+    private final MessageDigest mMessageDigest;
 
     /**
      * Fails at construction if MD5 is unavailable, so a created instance can always hash.
      */
     PackageManagerFacade(final PackageManager pkgManager) throws NoSuchAlgorithmException {
-        mIPackageManager = pkgManager;
-        mMessageDigestAlgorithm = MessageDigest.getInstance(MESSAGE_DIGEST_ALGORITHM);
+        mPackageManager = pkgManager;
+        mMessageDigest = MessageDigest.getInstance(MESSAGE_DIGEST_ALGORITHM);
     }
 
     /**
@@ -62,8 +62,8 @@ public class PackageManagerFacade {
     final String getMD5HashForBytes(final byte[] toEncode) {
         // digest() resets the MessageDigest after each call, so every call hashes only its own
         // input. The 16-byte MD5 result becomes a 32-character lowercase hex string.
-        mMessageDigestAlgorithm.update(toEncode, 0, toEncode.length);
-        return new String(Hex.encodeHex(mMessageDigestAlgorithm.digest()));
+        mMessageDigest.update(toEncode, 0, toEncode.length);
+        return new String(Hex.encodeHex(mMessageDigest.digest()));
     }
 
     /**
@@ -87,7 +87,7 @@ public class PackageManagerFacade {
      */
     String getSignatureHash(final String packageName, final MetricEvent me)
             throws CertificateException, NameNotFoundException {
-        final PackageInfo packageInfo = mIPackageManager.getPackageInfo(packageName,
+        final PackageInfo packageInfo = mPackageManager.getPackageInfo(packageName,
             PackageManager.GET_SIGNATURES);
 
         // A null PackageInfo is reported as NameNotFoundException, so callers handle a missing
@@ -153,7 +153,7 @@ public class PackageManagerFacade {
      *             name
      */
     String getPackageNameForUid(final int uid) throws RemoteException {
-        return mIPackageManager.getNameForUid(uid);
+        return mPackageManager.getNameForUid(uid);
     }
 
     /**
@@ -173,7 +173,7 @@ public class PackageManagerFacade {
 
         // Several packages can share one UID, and a match on any of them is accepted. A null
         // array, for example for an unknown UID, falls through to false.
-        final String[] packagesForUid = mIPackageManager.getPackagesForUid(uid);
+        final String[] packagesForUid = mPackageManager.getPackagesForUid(uid);
         if (packagesForUid != null) {
             for (final String callingPackage : packagesForUid) {
                 if (packageName.equals(callingPackage)) {
