@@ -512,16 +512,16 @@ public class KeyManagerFacade {
 
         // The signature hash is computed before the remote call. Its CertificateException or
         // NameNotFoundException propagates to the public getKeyData, and nothing is cached.
-        KeyDataCache.Entry update_cacheEntry = getRemoteKeyData(app, clientVersion,
+        KeyDataCache.Entry updatedCacheEntry = getRemoteKeyData(app, clientVersion,
                 mPackageManager.getSignatureHash(app, metricEvent), metricEvent);
 
         // A null result leaves the cache untouched, so the next call goes remote again. A cached
         // back-off entry has no key or token, so buildKeyData returns null for it.
-        if (update_cacheEntry != null) {
+        if (updatedCacheEntry != null) {
             metricEvent.startTimer("KeyDBInserttime");
             try {
-                mKeyDataCache.addEntry(update_cacheEntry);
-                cacheEntry = update_cacheEntry;
+                mKeyDataCache.addEntry(updatedCacheEntry);
+                cacheEntry = updatedCacheEntry;
 
                 return buildKeyData(cacheEntry);
 
@@ -578,14 +578,14 @@ public class KeyManagerFacade {
             }
         }
 
-        List<KeySetCache.KeySetEntry> update_cacheEntry = getRemoteKeySetList(app, clientVersion,
+        List<KeySetCache.KeySetEntry> updatedKeySetEntryList = getRemoteKeySetList(app, clientVersion,
                 mPackageManager.getSignatureHash(app, metricEvent), metricEvent);
-        if (update_cacheEntry != null) {
+        if (updatedKeySetEntryList != null) {
             metricEvent.startTimer("KeyDBInserttime");
             try {
                 // Back-off lists are cached too; buildKeySetList returns null for them.
-                mKeySetCache.addKeySetEntryList(update_cacheEntry, app);
-                return buildKeySetList(update_cacheEntry);
+                mKeySetCache.addKeySetEntryList(updatedKeySetEntryList, app);
+                return buildKeySetList(updatedKeySetEntryList);
             } finally {
                 metricEvent.stopTimer("KeyDBInserttime");
             }
