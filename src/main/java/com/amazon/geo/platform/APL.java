@@ -124,7 +124,7 @@ public class APL {
      * on its own.
      */
     static final Throwable parseParams(Object[] params, StringBuilder b) {
-        Throwable WTF = null;
+        Throwable throwable = null;
         if (params != null && params.length != 0) {
             boolean objAdded = false;
             // Pairs use indexes 0,1 then 2,3 and so on, and i + 1 < length stops before an
@@ -146,7 +146,7 @@ public class APL {
                 // A trailing Throwable is always returned to the caller. It is also in b only if
                 // it completed a pair, which happens when the count is even.
                 if (obj instanceof Throwable) {
-                    WTF = (Throwable) params[params.length - 1];
+                    throwable = (Throwable) params[params.length - 1];
                 } else if (params.length % 2 == 1) {
                     if (objAdded) {
                         b.append(", ");
@@ -156,7 +156,7 @@ public class APL {
                 }
             }
         }
-        return WTF;
+        return throwable;
     }
 
     static final void addKeyValue(StringBuilder b, String key, String value) {
