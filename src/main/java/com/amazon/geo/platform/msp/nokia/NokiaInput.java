@@ -85,7 +85,7 @@ public class NokiaInput {
         abstract String getTokenParameter();
     }
 
-    private final static String GEOCODE_ADDRESS_ATRRIBUTES_PARAMETER = "addressattributes";
+    private final static String GEOCODE_ADDRESS_ATTRIBUTES_PARAMETER = "addressattributes";
     private final static String GEOCODE_BASE_URL = "search";
     private final static String GEOCODE_KEY_PARAMETER = "app_id";
     private final static String GEOCODE_TOKEN_PARAMETER = "token";
@@ -140,7 +140,7 @@ public class NokiaInput {
     }
 
     protected final void addAddressAttributes(final String addressAttributeToBeEnabled) {
-        addParameter(GEOCODE_ADDRESS_ATRRIBUTES_PARAMETER, addressAttributeToBeEnabled);
+        addParameter(GEOCODE_ADDRESS_ATTRIBUTES_PARAMETER, addressAttributeToBeEnabled);
     }
 
     final URL getURL() throws MalformedURLException {
