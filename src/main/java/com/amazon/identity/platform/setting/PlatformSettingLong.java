@@ -19,7 +19,7 @@ public abstract class PlatformSettingLong {
         private final String mKey;
         private final long mValue;
 
-        private FakeSettingLong(final String key, final Long defaultValue) {
+        private FakeSettingLong(final String key, final long defaultValue) {
             mKey = key;
             mValue = defaultValue;
         }
