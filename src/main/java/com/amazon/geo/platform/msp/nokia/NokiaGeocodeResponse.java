@@ -145,38 +145,41 @@ public class NokiaGeocodeResponse {
                     address.setLongitude(mDisplayPosition.mLongitude);
                 }
             }
-            final NokiaAddress a = (mAddress != null) ? mAddress : new NokiaAddress();
+            final NokiaAddress nokiaAddress = (mAddress != null) ? mAddress : new NokiaAddress();
 
             // Address lines, falling back to the label.
             int index = 0;
-            if (a.mAddressLines != null) {
-                for (final AddressLine line : a.mAddressLines) {
+            if (nokiaAddress.mAddressLines != null) {
+                for (final AddressLine line : nokiaAddress.mAddressLines) {
                     if (line != null && !isEmpty(line.mValue)) {
                         address.setAddressLine(index++, line.mValue);
                     }
                 }
             }
-            if (index == 0 && !isEmpty(a.mLabel)) {
-                address.setAddressLine(0, a.mLabel);
+            if (index == 0 && !isEmpty(nokiaAddress.mLabel)) {
+                address.setAddressLine(0, nokiaAddress.mLabel);
             }
 
-            final String countryCode = toAlpha2CountryCode(a.mCountry);
-            String countryName = a.getAdditionalData("CountryName");
+            final String countryCode = toAlpha2CountryCode(nokiaAddress.mCountry);
+            String countryName = nokiaAddress.getAdditionalData("CountryName");
             if (isEmpty(countryName) && countryCode != null) {
                 countryName = new Locale("", countryCode).getDisplayCountry(locale);
             }
 
-            address.setThoroughfare(emptyToNull(a.mStreet));
-            address.setSubThoroughfare(emptyToNull(a.mHouseNumber));
-            address.setSubLocality(emptyToNull(a.mDistrict));
-            address.setLocality(emptyToNull(a.mCity));
-            address.setSubAdminArea(firstNonEmpty(a.getAdditionalData("CountyName"), a.mCounty));
-            address.setAdminArea(firstNonEmpty(a.getAdditionalData("StateName"), a.mState));
-            address.setPostalCode(emptyToNull(a.mPostalCode));
+            address.setThoroughfare(emptyToNull(nokiaAddress.mStreet));
+            address.setSubThoroughfare(emptyToNull(nokiaAddress.mHouseNumber));
+            address.setSubLocality(emptyToNull(nokiaAddress.mDistrict));
+            address.setLocality(emptyToNull(nokiaAddress.mCity));
+            address.setSubAdminArea(firstNonEmpty(nokiaAddress.getAdditionalData("CountyName"),
+                    nokiaAddress.mCounty));
+            address.setAdminArea(firstNonEmpty(nokiaAddress.getAdditionalData("StateName"),
+                    nokiaAddress.mState));
+            address.setPostalCode(emptyToNull(nokiaAddress.mPostalCode));
             address.setCountryCode(countryCode);
             address.setCountryName(emptyToNull(countryName));
-            address.setFeatureName(firstNonEmpty(mName, a.mHouseNumber, a.mStreet, a.mDistrict,
-                    a.mCity, a.mCounty, a.mState, countryName));
+            address.setFeatureName(firstNonEmpty(mName, nokiaAddress.mHouseNumber,
+                    nokiaAddress.mStreet, nokiaAddress.mDistrict, nokiaAddress.mCity,
+                    nokiaAddress.mCounty, nokiaAddress.mState, countryName));
             return address;
         }
     }
