@@ -14,11 +14,11 @@ public class BoundingBox {
      * Only build() calls this, so every instance has all four coordinates set and a lower-left
      * latitude no greater than the upper-right latitude.
      */
-    private BoundingBox(BoundingBoxBuilder b) {
-        this.mLowerLeftLatitude = b.mLowerLeftLatitude;
-        this.mLowerLeftLongitude = b.mLowerLeftLongitude;
-        this.mUpperRightLatitude = b.mUpperRightLatitude;
-        this.mUpperRightLongitude = b.mUpperRightLongitude;
+    private BoundingBox(BoundingBoxBuilder builder) {
+        this.mLowerLeftLatitude = builder.mLowerLeftLatitude;
+        this.mLowerLeftLongitude = builder.mLowerLeftLongitude;
+        this.mUpperRightLatitude = builder.mUpperRightLatitude;
+        this.mUpperRightLongitude = builder.mUpperRightLongitude;
     }
 
     public static final BoundingBoxBuilder builder() {

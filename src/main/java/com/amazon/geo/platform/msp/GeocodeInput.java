@@ -18,14 +18,14 @@ public class GeocodeInput {
     /*
      * Private constructor can only be used by GeocodeInputBuilder class
      */
-    private GeocodeInput(GeocodeInputBuilder b) {
+    private GeocodeInput(GeocodeInputBuilder builder) {
         // Only build() calls this. Every instance therefore has a positive result count and
         // non-null name, key data and locale. The bounding box may be null.
-        this.mMaxResults = b.mMaxResults;
-        this.mBoundingBox = b.mBoundingBox;
-        this.mLocationName = b.mLocationName;
-        this.mKeyData = b.mKeyData;
-        this.mLocale = b.mLocale;
+        this.mMaxResults = builder.mMaxResults;
+        this.mBoundingBox = builder.mBoundingBox;
+        this.mLocationName = builder.mLocationName;
+        this.mKeyData = builder.mKeyData;
+        this.mLocale = builder.mLocale;
     }
 
     public final String getLocationName() {

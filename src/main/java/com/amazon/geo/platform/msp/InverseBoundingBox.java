@@ -15,11 +15,11 @@ public class InverseBoundingBox {
      * Only the builder's build() calls this, so every instance has all four corners set and a
      * lower-right latitude no greater than the upper-left latitude.
      */
-    private InverseBoundingBox(InverseBoundingBoxBuilder b) {
-        this.mLowerRightLatitude = b.mLowerRightLatitude;
-        this.mLowerRightLongitude = b.mLowerRightLongitude;
-        this.mUpperLeftLatitude = b.mUpperLeftLatitude;
-        this.mUpperLeftLongitude = b.mUpperLeftLongitude;
+    private InverseBoundingBox(InverseBoundingBoxBuilder builder) {
+        this.mLowerRightLatitude = builder.mLowerRightLatitude;
+        this.mLowerRightLongitude = builder.mLowerRightLongitude;
+        this.mUpperLeftLatitude = builder.mUpperLeftLatitude;
+        this.mUpperLeftLongitude = builder.mUpperLeftLongitude;
     }
 
     /**

@@ -21,13 +21,13 @@ public class ReverseGeocodeInput {
      * Only build() calls this. The radius is copied without any check and stays -1 if it was never
      * set.
      */
-    private ReverseGeocodeInput(ReverseGeocodeInputBuilder b) {
-        this.mLatitude = b.mLatitude;
-        this.mLongitude = b.mLongitude;
-        this.mMaxResults = b.mMaxResults;
-        this.mKeyData = b.mKeyData;
-        this.mRadius = b.mRadius;
-        this.mLocale = b.mLocale;
+    private ReverseGeocodeInput(ReverseGeocodeInputBuilder builder) {
+        this.mLatitude = builder.mLatitude;
+        this.mLongitude = builder.mLongitude;
+        this.mMaxResults = builder.mMaxResults;
+        this.mKeyData = builder.mKeyData;
+        this.mRadius = builder.mRadius;
+        this.mLocale = builder.mLocale;
     }
 
     /* Various getter methods */

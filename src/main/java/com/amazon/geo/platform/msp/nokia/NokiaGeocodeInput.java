@@ -88,33 +88,33 @@ public class NokiaGeocodeInput extends NokiaInput {
 
     private static final int MAX_NUM_RESULTS = 100;
 
-    private NokiaGeocodeInput(final NokiaGeocodeInputBuilder b) {
-        super(NokiaApi.Geocode, b.mKeyData);
+    private NokiaGeocodeInput(final NokiaGeocodeInputBuilder builder) {
+        super(NokiaApi.Geocode, builder.mKeyData);
 
-        addParameter("maxresults", Integer.toString(b.mMaxResults));
-        addParameter("searchtext", b.mFreeFormSearchText);
+        addParameter("maxresults", Integer.toString(builder.mMaxResults));
+        addParameter("searchtext", builder.mFreeFormSearchText);
         // The bounding box is optional. The result is written as "ulLat,ulLon;lrLat,lrLon", for
         // example "47.7,-122.5;47.5,-122.2".
-        if (b.mBbox != null) {
-            InverseBoundingBox iBbox = b.mBbox.getInverseBoundingBox();
+        if (builder.mBbox != null) {
+            InverseBoundingBox iBbox = builder.mBbox.getInverseBoundingBox();
             addParameter("bbox", iBbox.getUpperLeftLatitude() + "," + iBbox.getUpperLeftLongitude() + ";"
                     + iBbox.getLowerRightLatitude() + "," + iBbox.getLowerRightLongitude());
         }
         // Adds one "languages" parameter per tag, in array order.
-        addParameters("languages", b.mLanguageTags);
+        addParameters("languages", builder.mLanguageTags);
         addAddressAttributes(GEOCODE_ADDRESS_ATTRIBUTES_ADDRESS_LINES);
         // Always pass the ISO3 country code to the nokia coder.
-        addParameter("countryfocus", b.mLocale.getISO3Country());
-        setConditionalAttributes(b);
+        addParameter("countryfocus", builder.mLocale.getISO3Country());
+        setConditionalAttributes(builder);
     }
 
     // Conditional attributes ( Attributes with conditions on presence)
-    private final void setConditionalAttributes(final NokiaGeocodeInputBuilder b) {
-        if ((null != b.mCity) && (!b.mCity.isEmpty())) {
-            addParameter("city", b.mCity);
+    private final void setConditionalAttributes(final NokiaGeocodeInputBuilder builder) {
+        if ((null != builder.mCity) && (!builder.mCity.isEmpty())) {
+            addParameter("city", builder.mCity);
         }
-        if ((null != b.mCountry) && (!b.mCountry.isEmpty())) {
-            addParameter("country", b.mCountry);
+        if ((null != builder.mCountry) && (!builder.mCountry.isEmpty())) {
+            addParameter("country", builder.mCountry);
         }
     }
 

@@ -86,17 +86,17 @@ public class NokiaReverseGeocodeInput extends NokiaInput {
 
 	private static final int MAX_NUM_RESULTS = 100;
 
-	private NokiaReverseGeocodeInput(final NokiaReverseGeocodeInputBuilder b) {
-		super(NokiaApi.ReverseGeocode, b.mKeyData);
-		addParameter("maxresults", Integer.toString(b.mMaxResults));
+	private NokiaReverseGeocodeInput(final NokiaReverseGeocodeInputBuilder builder) {
+		super(NokiaApi.ReverseGeocode, builder.mKeyData);
+		addParameter("maxresults", Integer.toString(builder.mMaxResults));
 		// Written as "lat,lon", for example "52.5,13.4", using Java's default double formatting.
-		addParameter("prox", b.mLatitude + "," + b.mLongitude);
+		addParameter("prox", builder.mLatitude + "," + builder.mLongitude);
 		// The enum constant name is sent as the value, here "retrieveAddresses".
 		addParameter("mode", Mode.retrieveAddresses.toString());
-		addParameters("languages", b.mLanguageTags);
+		addParameters("languages", builder.mLanguageTags);
 		addAddressAttributes(GEOCODE_ADDRESS_ATTRIBUTES_ADDRESS_LINES);
 		// Always pass the ISO3 country code to the nokia coder.
-		addParameter("countryfocus", b.mLocale.getISO3Country());
+		addParameter("countryfocus", builder.mLocale.getISO3Country());
 	}
 
 }
