@@ -119,11 +119,11 @@ public class APL {
     }
 
     /**
-     * Appends params to b as "key: [value]" pairs. A trailing Throwable is
+     * Appends params to builder as "key: [value]" pairs. A trailing Throwable is
      * returned instead of being appended; a trailing unpaired value is appended
      * on its own.
      */
-    static final Throwable parseParams(Object[] params, StringBuilder b) {
+    static final Throwable parseParams(Object[] params, StringBuilder builder) {
         Throwable throwable = null;
         if (params != null && params.length != 0) {
             boolean objAdded = false;
@@ -132,39 +132,39 @@ public class APL {
             // that a separator is needed. {"id", 5, "x"} gives "id: [5],  [x]".
             for (int i = 0; i + 1 < params.length; i += 2, objAdded = true) {
                 if (objAdded) {
-                    b.append(", ");
+                    builder.append(", ");
                 }
                 // Null keys and values print as "null" instead of throwing.
                 String key = params[i] != null ? params[i].toString() : "null";
                 String value = params[i + 1] != null ? params[i + 1].toString() : "null";
-                addKeyValue(b, key, value);
+                addKeyValue(builder, key, value);
             }
             // This check runs for every length. With an even count the last element was already
             // written above as the value of the last pair.
             Object obj = params[params.length - 1];
             if (obj != null) {
-                // A trailing Throwable is always returned to the caller. It is also in b only if
-                // it completed a pair, which happens when the count is even.
+                // A trailing Throwable is always returned to the caller. It is also in builder only
+                // if it completed a pair, which happens when the count is even.
                 if (obj instanceof Throwable) {
                     throwable = (Throwable) params[params.length - 1];
                 } else if (params.length % 2 == 1) {
                     if (objAdded) {
-                        b.append(", ");
+                        builder.append(", ");
                     }
 
-                    addValue(b, obj.toString());
+                    addValue(builder, obj.toString());
                 }
             }
         }
         return throwable;
     }
 
-    static final void addKeyValue(StringBuilder b, String key, String value) {
-        b.append(key).append(":");
-        addValue(b, value);
+    static final void addKeyValue(StringBuilder builder, String key, String value) {
+        builder.append(key).append(":");
+        addValue(builder, value);
     }
 
-    static final void addValue(StringBuilder b, String value) {
-        b.append(" [").append(value).append("]");
+    static final void addValue(StringBuilder builder, String value) {
+        builder.append(" [").append(value).append("]");
     }
 }

@@ -25,8 +25,8 @@ public class NokiaInput {
     protected static enum NokiaApi {
         Geocode {
             @Override
-            void getBaseUrl(final Uri.Builder b) {
-                b.appendPath(GEOCODE_BASE_URL).appendPath(GEOCODE_BASE_VERSION).appendPath(toString() + GEOCODE_OUTPUT_FORMAT);
+            void getBaseUrl(final Uri.Builder uriBuilder) {
+                uriBuilder.appendPath(GEOCODE_BASE_URL).appendPath(GEOCODE_BASE_VERSION).appendPath(toString() + GEOCODE_OUTPUT_FORMAT);
             }
 
             @Override
@@ -51,8 +51,8 @@ public class NokiaInput {
         },
         ReverseGeocode {
             @Override
-            void getBaseUrl(final Uri.Builder b) {
-                b.appendPath(GEOCODE_BASE_URL).appendPath(GEOCODE_BASE_VERSION).appendPath(toString() + GEOCODE_OUTPUT_FORMAT);
+            void getBaseUrl(final Uri.Builder uriBuilder) {
+                uriBuilder.appendPath(GEOCODE_BASE_URL).appendPath(GEOCODE_BASE_VERSION).appendPath(toString() + GEOCODE_OUTPUT_FORMAT);
             }
 
             @Override
@@ -76,7 +76,7 @@ public class NokiaInput {
             }
         };
 
-        abstract void getBaseUrl(Uri.Builder b);
+        abstract void getBaseUrl(Uri.Builder uriBuilder);
 
         abstract String getEndPoint();
 
