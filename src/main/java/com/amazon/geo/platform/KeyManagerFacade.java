@@ -92,34 +92,34 @@ public class KeyManagerFacade {
      * Creates a KeyManagerFacade for use in a specific Context, with the default
      * ConfigurationManager.
      *
-     * @param c The context initializing this KeyManagerFacade
+     * @param context The context initializing this KeyManagerFacade
      * @return A new instance of KeyManagerFacade
      * @throws IllegalStateException
      * @throws NoSuchAlgorithmException
      */
-    static final KeyManagerFacade createNewInstance(Context c)
+    static final KeyManagerFacade createNewInstance(Context context)
             throws IllegalStateException, NoSuchAlgorithmException {
         // The default configuration manager becomes owned by the facade and is closed by close().
-        ConfigurationManager configManager = ConfigurationManager.createDefaultConfigurationManager(c);
-        return createNewInstance(c, configManager);
+        ConfigurationManager configManager = ConfigurationManager.createDefaultConfigurationManager(context);
+        return createNewInstance(context, configManager);
     }
 
     /**
      * Creates a KeyManagerFacade for use in a specific Context.
      *
-     * @param c The context initializing this KeyManagerFacade
+     * @param context The context initializing this KeyManagerFacade
      * @param configManager Instance of ConfigurationManager
      * @return A new instance of KeyManagerFacade
      * @throws IllegalStateException
      * @throws NoSuchAlgorithmException
      */
-    static final KeyManagerFacade createNewInstance(Context c, ConfigurationManager configManager)
+    static final KeyManagerFacade createNewInstance(Context context, ConfigurationManager configManager)
             throws IllegalStateException, NoSuchAlgorithmException {
         // Uses the five-argument constructor, so the facade creates and owns its own notification
         // executor.
-        return new KeyManagerFacade(PackageManagerFacade.createNewInstance(c),
-                new DPMapsKeyManagementService(c, configManager),
-                new KeyDataCache(c), new KeySetCache(c), configManager);
+        return new KeyManagerFacade(PackageManagerFacade.createNewInstance(context),
+                new DPMapsKeyManagementService(context, configManager),
+                new KeyDataCache(context), new KeySetCache(context), configManager);
     }
 
     /**
