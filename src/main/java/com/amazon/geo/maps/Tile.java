@@ -183,7 +183,7 @@ class Tile implements ITile, TileManager.TileListener {
             // lock.
             mBitmapEntry = BitmapMemoryStore.getInstance().getAndRetain(mFileName);
             if (mBitmapEntry != null) {
-                // An expired entry is still kept and shown, and a refetch is requested with stale
+                // An expired entry is still kept and shown, and a refetch is requested with forceNetwork
                 // set to true.
                 if (mBitmapEntry.getExpiryDate() < System.currentTimeMillis()) {
                     fetchTile = true;
